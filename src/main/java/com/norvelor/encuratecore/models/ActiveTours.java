@@ -36,7 +36,7 @@ public class ActiveTours implements MapSearchItem {
     @Override
     public LocationModel[] searchLocations() {
         Set<LocationModel> locations = new ArraySet<>();
-        ArrayList<TourModel> tours = AppManager.getInstance().getActiveTours();
+        Set<TourModel> tours = AppManager.getInstance().getActiveTours();
 
         for (TourModel tour : tours) {
             TourStopModel[] stops = tour.getStops();
@@ -61,7 +61,7 @@ public class ActiveTours implements MapSearchItem {
      */
     public PointOfInterestModel[] getPointsOfInterest() {
         Set<PointOfInterestModel> pointsOfInterest = new ArraySet<>();
-        ArrayList<TourModel> activeTours = AppManager.getInstance().getActiveTours();
+        Set<TourModel> activeTours = AppManager.getInstance().getActiveTours();
         for (TourModel tour : activeTours) {
             TourStopModel[] stops = tour.getStops();
             for (TourStopModel stop : stops) {
@@ -77,7 +77,7 @@ public class ActiveTours implements MapSearchItem {
      * are no active tours.
      */
     public Boolean hasLocator(){
-        ArrayList<TourModel> activeTours = AppManager.getInstance().getActiveTours();
+        Set<TourModel> activeTours = AppManager.getInstance().getActiveTours();
         for (TourModel tour : activeTours) {
             TourStopModel[] stops = tour.getStops();
             for (TourStopModel stop : stops) {
