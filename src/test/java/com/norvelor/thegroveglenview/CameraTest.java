@@ -1,0 +1,94 @@
+package com.norvelor.thegroveglenview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.TextureView;
+
+import com.norvelor.encuratecore.AppManager;
+import com.norvelor.encuratecore.R;
+import com.norvelor.encuratecore.socialmedia.CameraFragment;
+import com.norvelor.encuratecore.socialmedia.SocialMediaActivity;
+import com.norvelor.encuratecore.socialmedia.SocialMediaShareActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraTest {
+
+    @Test
+    public void captureFromAPointOfInterestReachesTheShareChooser() throws Exception {
+        Screens.launch();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+
+        // As PointOfInterestFragment opens it for poi-fountain (social sm-frame)
+        Intent intent = new Intent(application, SocialMediaActivity.class);
+        intent.putExtra(SocialMediaActivity.INCOMING_SELECTED_SOCIAL_MEDIA_IDS,
+                AppManager.getApp().getPointOfInterest("poi-fountain").getSocialMediaIDs());
+        SocialMediaActivity cameraScreen = Screens.open(intent);
+        CameraFragment fragment = (CameraFragment) cameraScreen.getSupportFragmentManager()
+                .findFragmentByTag(SocialMediaActivity.CAMERA_FRAGMENT);
+
+        // The system hands the preview its surface; the camera delivers one NV21 640x480 frame,
+        // dark on the sensor's left half, light on its right half.
+        TextureView preview = cameraScreen.findViewById(R.id.camera_preview);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+        Camera camera = ReflectionHelpers.getField(fragment, "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < 640 * 480; i++) {
+            frame[i] = (byte) (i % 640 < 320 ? 40 : 220);
+        }
+        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        shadowOf(camera).invokePreviewCallback(frame);
+        Screens.screenshot(cameraScreen, "camera");
+
+        cameraScreen.findViewById(R.id.camera_capture_btn).performClick();
+        assertTrue(shadowOf(camera).isReleased());
+        SocialMediaShareActivity share = Screens.open(shadowOf(cameraScreen).getNextStartedActivity());
+        Screens.screenshot(share, "camera-share");
+
+        // Upright (turned 90 degrees: the sensor's left is the top), framed, decoded from the file
+        Bitmap picture = share.getSavedBitmap();
+        assertEquals(480, picture.getWidth());
+        assertEquals(640, picture.getHeight());
+        assertTrue(Color.red(picture.getPixel(240, 200)) < 80);
+        assertTrue(Color.red(picture.getPixel(240, 440)) > 180);
+        assertTrue(Screens.texts(share.getWindow().getDecorView()).contains("#GroveGlenview #LionFountain"));
+
+        share.shareSocialMedia(null);
+        Intent sent = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(application.getPackageName() + ".fileprovider", stream.getAuthority());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("#GroveGlenview #LionFountain"));
+        try (InputStream in = application.getContentResolver().openInputStream(stream)) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
+    }
+}
