@@ -150,13 +150,13 @@ public class SurveyCell extends ConstraintLayout {
             );
             answerButton.setTextColor(colorStateList);
 
-            // Fires on both checking and unchecking; because the group unchecks the old button
-            // first, the last call is for the newly checked option.
+            // Fires on both checking and unchecking; the group unchecks the old button after the
+            // new one is checked, so only a checking call records its option.
             answerButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     Log.d(tag, option.getValue());
-                    selectedOption = option;
+                    if (b) selectedOption = option;
                 }
             });
             optionsWrap.addView(answerButton);

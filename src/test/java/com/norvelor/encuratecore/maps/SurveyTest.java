@@ -1,0 +1,58 @@
+package com.norvelor.encuratecore.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.norvelor.encuratecore.R;
+import com.norvelor.thegroveglenview.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurveyTest {
+
+    @Test
+    public void submitLogsTheAnswerChosenLast() throws Exception {
+        Screens.launch();
+        MapActivity map = Screens.open(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
+
+        // The first visit asks after three seconds; take the survey.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View survey = map.getSupportFragmentManager().findFragmentByTag(MapActivity.SURVEY_FRAG).getView();
+        ViewGroup questions = survey.findViewById(R.id.survey_questions_wrap);
+        RadioGroup reason = questions.getChildAt(0).findViewById(R.id.survey_cell_options_wrap);
+        RadioGroup rating = questions.getChildAt(1).findViewById(R.id.survey_cell_options_wrap);
+        // "The gardens", then changed to "An event".
+        reason.getChildAt(0).performClick();
+        reason.getChildAt(1).performClick();
+        rating.getChildAt(0).performClick();
+
+        ((ViewGroup) survey.findViewById(R.id.survey_buttons_wrap)).getChildAt(1).performClick();
+
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("app-SubmitSurvey")) {
+            logged.add(item.msg);
+        }
+        assertEquals("[question='q-reason' , response:'2' , question='q-rating' , response:'1' ]", logged.toString());
+    }
+}
