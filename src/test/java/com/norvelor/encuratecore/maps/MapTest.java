@@ -50,7 +50,7 @@ public class MapTest {
     }
 
     @Test
-    public void readyOnTheTourScreenSelectsTheTourAndATapOpensItsPlace() {
+    public void readyOnTheTourScreenSelectsTheTourAndATapOpensItsPlace() throws Exception {
         ActivityController<TourSelectionActivity> tours = Robolectric.buildActivity(TourSelectionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TourSelectionActivity.class)).setup();
         ViewGroup cells = tours.get().findViewById(R.id.tour_selection_cells_wrap);
@@ -73,6 +73,7 @@ public class MapTest {
         float[] centre = onImage(frag, 430, 140);
         assertEquals(centre[0], icons.get(0).getX() + icons.get(0).getWidth() / 2f, 1);
         assertEquals(centre[1], icons.get(0).getY() + icons.get(0).getHeight() / 2f, 1);
+        Screens.screenshot(map, "map-tour-upper");
 
         tap(frag.findViewById(R.id.map_layer), centre[0], centre[1]);
         Intent places = shadowOf(map).getNextStartedActivity();
