@@ -26,16 +26,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraTest.CameraStandIn.class)
 public class CameraTest {
+
+    /**
+     * A stand-in for the camera device: as ShadowCamera, but takePicture hands the JPEG callback
+     * the frame in front of the lens encoded as a JPEG (ShadowCamera hands it an empty array).
+     */
+    @Implements(Camera.class)
+    public static class CameraStandIn extends ShadowCamera {
+        static Bitmap frame;
+        @RealObject private Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            super.takePicture(shutter, raw, null);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+    }
 
     @Test
     public void captureFromAPointOfInterestReachesTheShareChooser() throws Exception {
@@ -55,18 +78,17 @@ public class CameraTest {
         CameraFragment fragment = (CameraFragment) cameraScreen.getSupportFragmentManager()
                 .findFragmentByTag(SocialMediaActivity.CAMERA_FRAGMENT);
 
-        // The system hands the preview its surface; the camera delivers one NV21 640x480 frame,
-        // dark on the sensor's left half, light on its right half.
+        // The system hands the preview its surface; in front of the lens is a 640x480 frame,
+        // black on the sensor's left half, white on its right half.
         TextureView preview = cameraScreen.findViewById(R.id.camera_preview);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
         Camera camera = ReflectionHelpers.getField(fragment, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        for (int i = 0; i < 640 * 480; i++) {
-            frame[i] = (byte) (i % 640 < 320 ? 40 : 220);
+        int[] pixels = new int[640 * 480];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % 640 < 320 ? Color.BLACK : Color.WHITE;
         }
-        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
-        shadowOf(camera).invokePreviewCallback(frame);
+        CameraStandIn.frame = Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888);
         Screens.screenshot(cameraScreen, "camera");
 
         cameraScreen.findViewById(R.id.camera_capture_btn).performClick();

@@ -62,7 +62,6 @@ public class CameraFragment extends Fragment {
     private Camera.CameraInfo cameraInfo;
     private Camera.Size previewSize;
     private int pictureRotation = 0;
-    private byte[] lastPreviewFrame;
     /** Asked once per screen, so a denial does not bring the dialog back on every resume. */
     private boolean permissionRequested = false;
 
@@ -194,13 +193,6 @@ public class CameraFragment extends Fragment {
         } else {
             preview.setAspectRatio(previewSize.width, previewSize.height);
         }
-        //Keep the latest preview frame in case the camera hands back no picture
-        camera.setPreviewCallback(new Camera.PreviewCallback() {
-            @Override
-            public void onPreviewFrame(byte[] data, Camera camera) {
-                lastPreviewFrame = data;
-            }
-        });
         if (preview.isAvailable()) {
             startPreview(preview.getSurfaceTexture());
         }
@@ -218,11 +210,9 @@ public class CameraFragment extends Fragment {
 
     private void releaseCamera() {
         if (camera == null) return;
-        camera.setPreviewCallback(null);
         camera.stopPreview();
         camera.release();
         camera = null;
-        lastPreviewFrame = null;
     }
 
     private final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
@@ -266,11 +256,6 @@ public class CameraFragment extends Fragment {
         public void onPictureTaken(byte[] data, Camera cam) {
             if (camera == null || !isAdded()) return;
             Bitmap picture = (data != null) ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
-            if (picture == null) {
-                // The camera handed back no JPEG (Robolectric's ShadowCamera.takePicture always
-                // passes an empty one): the last preview frame is the picture.
-                picture = previewFrameToBitmap();
-            }
             if (picture == null) return;
 
             String flash = camera.getParameters().getFlashMode();
@@ -292,28 +277,6 @@ public class CameraFragment extends Fragment {
             savePicture(picture);
         }
     };
-
-    /** Converts the last NV21 preview frame (the old camera API's default format) to a bitmap. */
-    private Bitmap previewFrameToBitmap() {
-        if (lastPreviewFrame == null || previewSize == null) return null;
-        int width = previewSize.width;
-        int height = previewSize.height;
-        if (lastPreviewFrame.length < width * height * 3 / 2) return null;
-        int[] argb = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int lum = lastPreviewFrame[y * width + x] & 0xFF;
-                int uv = width * height + (y >> 1) * width + (x & ~1);
-                int v = (lastPreviewFrame[uv] & 0xFF) - 128;
-                int u = (lastPreviewFrame[uv + 1] & 0xFF) - 128;
-                int r = Math.max(0, Math.min(255, (int) (lum + 1.402f * v)));
-                int g = Math.max(0, Math.min(255, (int) (lum - 0.344f * u - 0.714f * v)));
-                int b = Math.max(0, Math.min(255, (int) (lum + 1.772f * u)));
-                argb[y * width + x] = 0xFF000000 | (r << 16) | (g << 8) | b;
-            }
-        }
-        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
-    }
 
     private void savePicture(Bitmap picture) {
         File dir = new File(getContext().getFilesDir(), PICTURES_DIR);
