@@ -2,6 +2,8 @@ package com.norvelor.encuratecore;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -626,6 +628,12 @@ public class AppManager implements LocatorDelegate {
                 mBound = false;
             }
         };
+        // From Android 8 notifications are posted only on channels that exist
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(new NotificationChannel(POINT_OF_INTEREST_NOTIFICATION, context.getString(R.string.point_of_interest_channel_name), NotificationManager.IMPORTANCE_HIGH));
+            notificationManager.createNotificationChannel(new NotificationChannel(POINTS_OF_INTEREST_NOTIFICATION, context.getString(R.string.points_of_interest_channel_name), NotificationManager.IMPORTANCE_HIGH));
+        }
         Intent intent = new Intent(context, LocatorService.class);
         context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }

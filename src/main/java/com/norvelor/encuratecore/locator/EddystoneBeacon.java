@@ -400,7 +400,7 @@ public class EddystoneBeacon {
                     newURL = newURL + ".gov";
                     break;
                 default:
-                    if (serviceData[ix] < 0x7f && (serviceData[ix] < 0x0e || serviceData[ix] > 0x20)) {
+                    if (serviceData[ix] > 0x20 && serviceData[ix] < 0x7f) {
                         newURL = newURL + ((char) serviceData[ix]);
                         break;
                     }
