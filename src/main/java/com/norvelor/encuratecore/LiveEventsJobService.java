@@ -55,6 +55,9 @@ import org.json.JSONObject;
 public class LiveEventsJobService extends JobService {
     public static final String LIVE_EVENTS_UPDATE_SUCCESS = "com.norvelor.encuratecore.LIVE_EVENTS_UPDATE_SUCCESS";
 
+    // The live-events server; the system property "liveEventsServer" points the job elsewhere.
+    private final String server = System.getProperty("liveEventsServer", "https://api.live-events.example");
+
     private JobParameters params;
     private LocalBroadcastManager broadcaster;
 
@@ -148,7 +151,7 @@ public class LiveEventsJobService extends JobService {
 
     private void downloadLiveEvents(){
         getLogger().liveEventsCheckDidBegin(AppManager.getApp().getPublishId());
-        final String eventsInfoUrl = "https://api.live-events.example/" + AppManager.getApp().getStage() + "/" + AppManager.getApp().getDomain() + "/public/" + AppManager.getApp().getID() + "/" + AppManager.getApp().getPublishId() + "/events?update=true";
+        final String eventsInfoUrl = server + "/" + AppManager.getApp().getStage() + "/" + AppManager.getApp().getDomain() + "/public/" + AppManager.getApp().getID() + "/" + AppManager.getApp().getPublishId() + "/events?update=true";
 
         // Get events JSON from server.
         JsonObjectRequest eventsInfoRequest = new JsonObjectRequest
@@ -346,7 +349,7 @@ public class LiveEventsJobService extends JobService {
     }
 
     public void downloadLiveAsset(final AssetModel asset) {
-        final String assetUrl = "https://api.live-events.example/" + AppManager.getApp().getStage() + "/" + AppManager.getApp().getDomain() + "/public/" + AppManager.getApp().getID() + "/" + AppManager.getApp().getPublishId() + "/asset/" + asset.getId();
+        final String assetUrl = server + "/" + AppManager.getApp().getStage() + "/" + AppManager.getApp().getDomain() + "/public/" + AppManager.getApp().getID() + "/" + AppManager.getApp().getPublishId() + "/asset/" + asset.getId();
         JsonObjectRequest assetRequest = new JsonObjectRequest
                 (Request.Method.GET, assetUrl, null, new Response.Listener<JSONObject>() {
                     @Override

@@ -466,7 +466,8 @@ public class JSONLogger implements EventLogger.EventFactory {
         // the file now being written and every older events- file is eligible for upload.
         this.rollLogFile();
 
-        String endpoint = "https://mobile-log-api.example/" + AppManager.getApp().getStage() + "/" +
+        // The system property "mobileLogServer" points the upload at another server.
+        String endpoint = System.getProperty("mobileLogServer", "https://mobile-log-api.example") + "/" + AppManager.getApp().getStage() + "/" +
                 AppManager.getApp().getDomain() + "/public" + "/" + AppManager.getApp().getID() + "/" + AppManager.getApp().getPublishId() + "/mobile-log";
 
         File filesDir = this.context.getFilesDir();
