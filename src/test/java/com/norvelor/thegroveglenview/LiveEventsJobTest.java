@@ -1,0 +1,78 @@
+package com.norvelor.thegroveglenview;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.norvelor.encuratecore.LiveEventsJobService;
+import com.norvelor.encuratecore.R;
+import com.norvelor.encuratecore.events.EventsActivity;
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import stubs.LiveEventsServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveEventsJobTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void theJobFetchesANewEventAndTheOpenEventsScreenShowsIt() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Context context = RuntimeEnvironment.getApplication();
+        Screens.launch();
+
+        // The published config: the bundled one with an event added, and that event's image.
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(new File("src/main/assets/content/norvelor.json").toPath()), StandardCharsets.UTF_8));
+        long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
+        config.getJSONArray("events").put(new JSONObject().put("id", "ev-honey").put("fullName", "Honey Tasting")
+                .put("image", "img-honey").put("displayStartDate", now - day).put("displayEndDate", now + day));
+        config.getJSONArray("assets").put(new JSONObject().put("id", "img-honey").put("path", "images/honey.png").put("fileType", "image/png"));
+        File published = tmp.newFolder("published");
+        File images = tmp.newFolder("published", "images");
+        Files.write(new File(published, "norvelor.json").toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        Files.copy(new File("src/main/assets/content/images/event.png").toPath(), new File(images, "honey.png").toPath());
+        LiveEventsServer server = new LiveEventsServer(0, new File(published, "norvelor.json"), images);
+        System.setProperty("liveEventsServer", server.baseUrl());
+
+        EventsActivity events = Screens.open(new Intent(context, EventsActivity.class).putExtra("new", EventsActivity.class.toString()));
+        assertFalse(Screens.texts(events.findViewById(R.id.events_wrap)).contains("Honey Tasting"));
+
+        // Start the job as the scheduler would; the shadow's jobFinished records its end.
+        LiveEventsJobService job = Robolectric.buildService(LiveEventsJobService.class).create().get();
+        job.onStartJob(null);
+        for (int i = 0; i < 400 && !shadowOf(job).getIsJobFinished(); i++) {
+            // Volley and Picasso deliver on the main looper; Picasso batches on a delay of the looper clock
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        assertTrue(new File(context.getCacheDir(), "norvelor.json").isFile());
+        assertTrue(new File(context.getCacheDir(), "images/honey.png").length() > 0);
+        assertTrue(Screens.texts(events.findViewById(R.id.events_wrap)).contains("Honey Tasting"));
+        Screens.screenshot(events, "events-live");
+    }
+}
