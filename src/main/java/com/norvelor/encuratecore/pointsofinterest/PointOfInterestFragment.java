@@ -277,13 +277,17 @@ public class PointOfInterestFragment extends Fragment {
                     public void onClick(View v) {
                         Intent intent = null;
 
-                        // Images open the gallery viewer at STARTING_INDEX; video and audio both
-                        // open the video player with GALLERY_ITEM_INDEX.
+                        // Images open the gallery viewer at STARTING_INDEX, which counts images
+                        // only (the images before this one); video and audio both open the video
+                        // player with GALLERY_ITEM_INDEX, the position in the whole gallery.
                         if(galleryItem.getImageAsset().isImage()) {
                             intent = new Intent(getContext(), GalleryItemActivity.class);
                             GalleryItemCell galleryItemWrapImg = (GalleryItemCell) v;
                             intent.putExtra("POINT_OF_INTEREST_ID", galleryItemWrapImg.getPointOfInterest().getId());
-                            intent.putExtra("STARTING_INDEX", galleryItemWrapImg.getGalleryItemIndex());
+                            int imageIndex = 0;
+                            for (int j = 0; j < galleryItemWrapImg.getGalleryItemIndex(); j++)
+                                if (gallery[j].getImageAsset() != null && gallery[j].getImageAsset().isImage()) imageIndex++;
+                            intent.putExtra("STARTING_INDEX", imageIndex);
                         } else if(galleryItem.getImageAsset().isVideo()) {
                             intent = new Intent(getContext(), VideoPlayerActivity.class);
                             GalleryItemCell galleryItemWrapImg = (GalleryItemCell) v;
