@@ -61,10 +61,9 @@ public class PointsOfInterestTest {
         assertEquals(Arrays.asList("Upper Courtyard"), Screens.texts(screen.findViewById(R.id.points_of_interest_header_wrap)));
         List<String> body = Screens.texts(screen.findViewById(R.id.points_of_interest_body_wrap));
         body.removeIf(text -> text.charAt(0) >= '\uf000'); // the icon glyphs
+        body.sort(null);
         // The fountain is a stop of both tours, so it is listed under each.
-        assertEquals(5, body.size());
-        assertEquals(2, body.stream().filter("Lion Fountain"::equals).count());
-        assertTrue(body.containsAll(Arrays.asList("Garden Walk", "History Trail", "Bronze Sculpture")));
+        assertEquals(Arrays.asList("Bronze Sculpture", "Garden Walk", "History Trail", "Lion Fountain", "Lion Fountain"), body);
     }
 
     /** A tap on a point in a location's list opens it in the pager, which pages to the next one. */
@@ -126,7 +125,7 @@ public class PointsOfInterestTest {
 
     private static String title(PointOfInterestActivity screen, ViewPager pager) {
         View page = screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> ((PointOfInterestFragment) f).getArguments().getInt(PointOfInterestFragment.ARG_INDEX) == pager.getCurrentItem())
+                .filter(f -> f.getArguments().getInt(PointOfInterestFragment.ARG_INDEX) == pager.getCurrentItem())
                 .findFirst().get().getView();
         return ((TextView) page.findViewById(R.id.point_of_interest_title)).getText().toString();
     }
