@@ -1,0 +1,87 @@
+package com.norvelor.encuratecore.maps;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.norvelor.encuratecore.AppManager;
+import com.norvelor.encuratecore.R;
+import com.norvelor.encuratecore.models.AppModel;
+import com.norvelor.encuratecore.models.TourModel;
+import com.norvelor.thegroveglenview.Screens;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SearchTest {
+
+    private static List<String> names(View root, int gridId) {
+        List<String> out = new ArrayList<>();
+        ViewGroup grid = root.findViewById(gridId);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            out.add(((SearchItem) grid.getChildAt(i)).getMapSearchItem().getFullName());
+        }
+        return out;
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void searchGridsFilterAndPickAResult() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Screens.launch();
+        AppModel app = AppManager.getApp();
+        AppManager.getInstance().startTours(Arrays.<TourModel>asList(app.getTour("tour-garden"), app.getTour("tour-history")));
+        AppManager.getInstance().likeAPointOfInterest(app.getPointOfInterest("poi-rose-garden"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class);
+        intent.putExtra("new", MapActivity.class.toString());
+        MapActivity map = Screens.open(intent);
+        map.onSearch(null);
+        settle();
+        View search = map.getSupportFragmentManager().findFragmentByTag(MapActivity.SEARCH_FRAG).getView();
+        assertEquals("[Exhibit Space, Lion Fountain, Garden Walk]", names(search, R.id.highlights_wrap).toString());
+        assertEquals("[Lion Fountain, Formal Garden]", names(search, R.id.social_media_wrap).toString());
+        assertEquals("[Restrooms, Elevator]", names(search, R.id.amenities_wrap).toString());
+        assertEquals("All Active Tours", names(search, R.id.selected_tours_wrap).get(0));
+        assertEquals(3, names(search, R.id.selected_tours_wrap).size());
+        assertEquals("[Rose Garden]", names(search, R.id.liked_pois_wrap).toString());
+        Screens.screenshot(map, "search");
+
+        ((EditText) search.findViewById(R.id.search_query)).setText("Foun");
+        settle();
+        ListView results = search.findViewById(R.id.search_results_wrap);
+        assertEquals(1, results.getChildCount());
+        Screens.screenshot(map, "search-typed");
+        SearchItem fountain = (SearchItem) results.getChildAt(0);
+        assertEquals("poi-fountain", fountain.getMapSearchItem().getId());
+        assertArrayEquals(new Object[]{app.getLocation("loc-courtyard")}, fountain.getSelectedLocations());
+        ((View) fountain).performClick();
+        settle();
+        assertNull(map.getSupportFragmentManager().findFragmentByTag(MapActivity.SEARCH_FRAG));
+        assertTrue(map.getSupportFragmentManager().findFragmentByTag(MapActivity.MAP_FRAG).isAdded());
+    }
+}
