@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -27,6 +29,8 @@ public final class Screens {
 
     /** Starts MainActivity as the launcher does and waits for the config load to hand over. */
     public static Intent launch() throws InterruptedException {
+        // The host's part at app start: the system creates the manifest's providers; Robolectric doesn't.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 200 && !main.get().isFinishing(); i++) {
             Thread.sleep(25);

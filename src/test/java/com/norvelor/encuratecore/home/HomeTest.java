@@ -24,13 +24,11 @@ import com.norvelor.encuratecore.maps.MapActivity;
 import com.norvelor.encuratecore.setup.SetupActivity;
 import com.norvelor.encuratecore.tours.TourSelectionActivity;
 import com.norvelor.thegroveglenview.Screens;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,7 +40,6 @@ public class HomeTest {
 
     @Before
     public void launch() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Screens.launch();
     }
 

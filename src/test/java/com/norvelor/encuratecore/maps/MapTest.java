@@ -22,7 +22,6 @@ import com.norvelor.encuratecore.pointsofinterest.PointsOfInterestActivity;
 import com.norvelor.encuratecore.tours.TourSelectionActivity;
 import com.norvelor.encuratecore.tours.TourSelectionCell;
 import com.norvelor.thegroveglenview.Screens;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +43,6 @@ public class MapTest {
     @Before
     public void launch() throws Exception {
         Screens.launch();
-        // Robolectric creates no manifest providers by itself; Picasso.get() (tour cells) needs its own.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         AppManager.getInstance().startTours(new ArrayList<TourModel>());
     }
 

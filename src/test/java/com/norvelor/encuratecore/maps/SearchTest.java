@@ -18,11 +18,9 @@ import com.norvelor.encuratecore.R;
 import com.norvelor.encuratecore.models.AppModel;
 import com.norvelor.encuratecore.models.TourModel;
 import com.norvelor.thegroveglenview.Screens;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,7 +49,6 @@ public class SearchTest {
 
     @Test
     public void searchGridsFilterAndPickAResult() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Screens.launch();
         AppModel app = AppManager.getApp();
         AppManager.getInstance().startTours(Arrays.<TourModel>asList(app.getTour("tour-garden"), app.getTour("tour-history")));

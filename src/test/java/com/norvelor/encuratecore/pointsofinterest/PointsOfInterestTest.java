@@ -19,12 +19,10 @@ import com.norvelor.encuratecore.CustomTypefaceSpan;
 import com.norvelor.encuratecore.R;
 import com.norvelor.encuratecore.likes.LikesActivity;
 import com.norvelor.thegroveglenview.Screens;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,8 +39,6 @@ public class PointsOfInterestTest {
     @Before
     public void setUp() throws Exception {
         Screens.launch();
-        // Robolectric creates no manifest providers by itself; Picasso.get() (likes cells) needs its own.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         AppManager.getInstance().getLikedPointsOfInterests().clear();
         AppManager.getInstance().startTours(Arrays.asList(AppManager.getApp().getTours()));
     }

@@ -16,7 +16,6 @@ import com.norvelor.encuratecore.R;
 import com.norvelor.encuratecore.maps.MapActivity;
 import com.norvelor.encuratecore.models.TourModel;
 import com.norvelor.thegroveglenview.Screens;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,7 +36,6 @@ public class ToursTest {
 
     @Before
     public void launch() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Screens.launch();
         AppManager.getInstance().startTours(Collections.<TourModel>emptySet());
     }
