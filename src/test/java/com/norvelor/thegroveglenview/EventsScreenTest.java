@@ -3,8 +3,10 @@ package com.norvelor.thegroveglenview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.norvelor.encuratecore.AppManager;
 import com.norvelor.encuratecore.JSONDataLoader;
@@ -13,17 +15,14 @@ import com.norvelor.encuratecore.events.EventsActivity;
 import com.norvelor.encuratecore.models.AppModel;
 import com.norvelor.encuratecore.models.EventModel;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -33,12 +32,6 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventsScreenTest {
-
-    @Before
-    public void installPicasso() {
-        // Robolectric leaves the manifest's providers to the test; Picasso.get() needs its own
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void listsTodaysEventsByEndDateWithoutTheEndedOne() throws Exception {
@@ -51,6 +44,10 @@ public class EventsScreenTest {
                 .filter(t -> t.equals("Nature Workshop") || t.equals("Summer Concert Series") || t.equals("Spring Plant Sale"))
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList("Nature Workshop", "Summer Concert Series"), titles);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         Screens.screenshot(events, "events");
     }
 
