@@ -213,15 +213,19 @@ public class MapFragment extends Fragment {
     }
 
     private void showMap(BuildingMapModel map) {
-        shownMap = map;
         if (map == null) {
+            shownMap = null;
             return;
         }
         headerMenu.setActiveMenuItem(map);
 
-        // Regions are given in pixels of the full image, so it is decoded unscaled.
-        mapBitmap = AppManager.getInstance().getImage(map.getImageAsset());
-        mapImage.setImageBitmap(mapBitmap);
+        // Regions are given in pixels of the full image, so it is decoded unscaled; a redraw of
+        // the map already in this view keeps its image.
+        if (map != shownMap || mapImage.getDrawable() == null) {
+            mapBitmap = AppManager.getInstance().getImage(map.getImageAsset());
+            mapImage.setImageBitmap(mapBitmap);
+        }
+        shownMap = map;
 
         showSelection();
         showCurrentLocation();
