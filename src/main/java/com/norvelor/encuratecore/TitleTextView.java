@@ -40,8 +40,9 @@ public class TitleTextView extends AppCompatTextView {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The text is refitted on every measure, because the available width is only known at this
-        // point.
+        // point, and then measured again so the height fits the fitted size.
         autoFitText();
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /*

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.norvelor.encuratecore.AppManager;
 import com.norvelor.encuratecore.CustomTypefaceSpan;
 import com.norvelor.encuratecore.R;
+import com.norvelor.encuratecore.TitleTextView;
 import com.norvelor.encuratecore.likes.LikesActivity;
 import com.norvelor.thegroveglenview.Screens;
 
@@ -60,6 +61,20 @@ public class PointsOfInterestTest {
         body.sort(null);
         // The fountain is a stop of both tours, so it is listed under each.
         assertEquals(Arrays.asList("Bronze Sculpture", "Garden Walk", "History Trail", "Lion Fountain", "Lion Fountain"), body);
+        // Every title, the points' and the tours', is as tall as its fitted text.
+        assertTitlesFit(screen.findViewById(R.id.points_of_interest_header_wrap));
+        assertTitlesFit(screen.findViewById(R.id.points_of_interest_body_wrap));
+    }
+
+    private static void assertTitlesFit(View view) {
+        if (view instanceof TitleTextView) {
+            TextView title = (TextView) view;
+            int textHeight = title.getLayout().getHeight() + title.getCompoundPaddingTop() + title.getCompoundPaddingBottom();
+            assertTrue(title.getText() + ": " + title.getHeight() + " < " + textHeight, title.getHeight() >= textHeight);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertTitlesFit(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** A tap on a point in a location's list opens it in the pager, which pages to the next one. */
