@@ -203,13 +203,23 @@ public class MapFragment extends Fragment {
      */
     private BuildingMapModel mapOfSelection() {
         for (BuildingMapModel map : maps) {
-            for (LocationModel location : selectedLocations) {
-                if (regionOn(location, map) != null) {
-                    return map;
-                }
+            if (selectionOn(map)) {
+                return map;
             }
         }
         return (maps.length > 0) ? maps[0] : null;
+    }
+
+    /**
+     * Whether a selected location has a region on the map.
+     */
+    private boolean selectionOn(BuildingMapModel map) {
+        for (LocationModel location : selectedLocations) {
+            if (regionOn(location, map) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void showMap(BuildingMapModel map) {
@@ -308,11 +318,7 @@ public class MapFragment extends Fragment {
         // Each map's header icons tell whether the selection and the visitor are on that map.
         for (int i = 0; i < headerIconsWrap.getChildCount(); i++) {
             MapHeaderMenuIcons icons = (MapHeaderMenuIcons) headerIconsWrap.getChildAt(i);
-            boolean selectionOnMap = false;
-            for (LocationModel location : selectedLocations) {
-                selectionOnMap |= regionOn(location, icons.getMap()) != null;
-            }
-            if (selectedSearchItem != null && selectionOnMap) {
+            if (selectedSearchItem != null && selectionOn(icons.getMap())) {
                 icons.updateFacilityIcon(selectedSearchItem);
             } else {
                 icons.hideFacilityIcons();
