@@ -85,8 +85,10 @@ public class GPSManager extends BroadcastReceiver implements OnFailureListener {
         // receiver.
         intent.setPackage(context.getPackageName());
         // Both pending intents use request code 0 but differ by action, so they stay distinct and
-        // FLAG_UPDATE_CURRENT does not merge them.
-        PendingIntent pending = PendingIntent.getBroadcast(context,0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // FLAG_UPDATE_CURRENT does not merge them. Play services fills in both with its event, so
+        // from API 31 they must be declared mutable.
+        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        PendingIntent pending = PendingIntent.getBroadcast(context,0, intent, flags);
 
         geofencingClient.addGeofences(builder.build(), pending)
                 .addOnFailureListener(this);
@@ -97,7 +99,7 @@ public class GPSManager extends BroadcastReceiver implements OnFailureListener {
 
         intent = new Intent(LOCATION_INTENT_ACTION);
         intent.setPackage(context.getPackageName());
-        pending = PendingIntent.getBroadcast(context,0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pending = PendingIntent.getBroadcast(context,0, intent, flags);
 
         // Location updates arrive as LOCATION_INTENT_ACTION broadcasts about every 10 seconds
         // (10000 ms) at high accuracy.
