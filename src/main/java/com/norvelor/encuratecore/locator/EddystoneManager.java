@@ -174,7 +174,13 @@ public class EddystoneManager {
 
         EddystoneWithRSSI[] eddystonesWithRSSIs = gatherEddystones(timestamp);
         if (eddystonesWithRSSIs.length == 0) {
-            //No locators are being seen
+            //No locators are being seen, so a current locator that is one of our beacons has been left
+            for (EddystoneBeacon eddy : eddystones.values()) {
+                if (eddy.getLocatorID() != null && eddy.getLocatorID().equals(delegate.getCurrentLocatorID())) {
+                    delegate.clearCurrentLocator();
+                    break;
+                }
+            }
             return;
         }
 

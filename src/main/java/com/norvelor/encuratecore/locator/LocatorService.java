@@ -57,6 +57,14 @@ public class LocatorService extends Service {
         // merged by this set.
         HashSet<byte[]> namespaces = new HashSet<>();
 
+        // A scan started by an earlier call is stopped first, so its receiver and timer do not
+        // handle every event a second time.
+        if (eddystoneManager != null) eddystoneManager.stopMonitoring();
+        if (gpsManager != null) {
+            unregisterReceiver(gpsManager);
+            gpsManager = null;
+        }
+
         for (LocatorModel locator : locators) {
             if (locator.getEddystone() != null) {
                 eddystones.add(locator.getEddystone());
@@ -76,8 +84,8 @@ public class LocatorService extends Service {
         }
 
         if (!gpsLocators.isEmpty()) {
-            // Each call creates a new GPSManager and registers it again; the previous one is not
-            // unregistered here.
+            // Each call creates a new GPSManager and registers it again; its pending intents
+            // replace the previous manager's requests.
             gpsManager = new GPSManager(this, delegate);
             gpsManager.startMonitoring(this, gpsLocators);
         }

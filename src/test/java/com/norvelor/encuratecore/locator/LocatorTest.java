@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +105,14 @@ public class LocatorTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(PointOfInterestActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(Arrays.asList("poi-rose-garden"), Arrays.asList(opened.getStringArrayExtra("POINT_OF_INTEREST_IDS")));
+
+        // Out of range: once its readings are stale the beacon's locator is no longer current
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        for (int i = 0; i < 40 && moves.size() < 2; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(AppManager.getInstance().getCurrentLocatorID());
     }
 
     @Test
@@ -113,8 +122,11 @@ public class LocatorTest {
         cached.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(cached));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Screens.open(new Intent(app, HomeActivity.class)); // Home again: the locator scan starts again
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
 
         geofence(Geofence.GEOFENCE_TRANSITION_ENTER);
+        assertEquals(1, ShadowLog.getLogsForTag("loc-GeoFenceEnter").size());
         assertEquals("loc-courtyard", moves.get(0).getStringExtra(AppManager.UPDATE_CURRENT_LOCATION));
         assertNull(shadowOf(app).getNextStartedActivity());
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
