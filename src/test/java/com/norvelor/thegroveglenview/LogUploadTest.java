@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.MobileLogServer;
@@ -34,6 +36,11 @@ public class LogUploadTest {
         MobileLogServer server = new MobileLogServer(0);
         System.setProperty("mobileLogServer", server.baseUrl());
         Context context = RuntimeEnvironment.getApplication();
+        // Left by an earlier run: one file cut short by the process dying mid-write, one whole
+        File cut = new File(context.getFilesDir(), "events-7.json");
+        File whole = new File(context.getFilesDir(), "events-8.json");
+        Files.write(cut.toPath(), "{\"meta\":{},\"logs\":[{\"eventId\":\"1\",".getBytes(StandardCharsets.UTF_8));
+        Files.write(whole.toPath(), "{\"meta\":{},\"logs\":[]}\n".getBytes(StandardCharsets.UTF_8));
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 200 && !main.get().isFinishing(); i++) {
@@ -47,15 +54,16 @@ public class LogUploadTest {
         assertTrue(log.isFile());
 
         setup.pause().stop();   // the app's last screen goes: the app is in the background
-        for (int i = 0; i < 400 && log.exists(); i++) {
+        for (int i = 0; i < 400 && (log.exists() || whole.exists()); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         server.stop();
 
         assertFalse(log.exists());
-        assertEquals(1, server.received().size());
-        assertTrue(server.received().get(0).contains("\"eventType\":\"BeginLogging\""));
+        assertFalse(whole.exists());
+        assertEquals(2, server.received().size());
+        assertTrue(server.received().toString().contains("\"eventType\":\"BeginLogging\""));
         assertTrue(new File(context.getFilesDir(), "events-2.json").isFile());
     }
 }

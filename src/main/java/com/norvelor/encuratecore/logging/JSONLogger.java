@@ -345,7 +345,7 @@ public class JSONLogger implements EventLogger.EventFactory {
 
         try {
             currentRaLogFile.close();
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             Log.d(tag, e.toString());
         }
     }
@@ -456,7 +456,7 @@ public class JSONLogger implements EventLogger.EventFactory {
             if (currentLogSize > this.sizeThreshold) {
                 this.uploadEvents();
             }
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             e.printStackTrace();
         }
     }
@@ -472,7 +472,8 @@ public class JSONLogger implements EventLogger.EventFactory {
 
         File filesDir = this.context.getFilesDir();
 
-        final String filepath = this.filepath;
+        // With no current file (none could be created) every events- file is eligible.
+        final String filepath = this.filepath == null ? "" : this.filepath;
         FilenameFilter eventNewFilter = new FilenameFilter() {
             @Override
             public boolean accept(File file, String name) {
@@ -504,9 +505,9 @@ public class JSONLogger implements EventLogger.EventFactory {
                     jsonLog = new JSONObject(fileString);
                 } catch (JSONException ex) {
                     Log.d(tag, ex.toString());
-                    // A file that does not parse as JSON ends the whole loop, so later files in
-                    // this pass are not uploaded either.
-                    return;
+                    // A file that does not parse as JSON is skipped; later files in this pass are
+                    // still uploaded.
+                    continue;
                 }
 
                 // queue log file for upload
