@@ -112,5 +112,18 @@ public class CameraTest {
         try (InputStream in = application.getContentResolver().openInputStream(stream)) {
             assertNotNull(BitmapFactory.decodeStream(in));
         }
+
+        // The same picture passed as its file's path, as shareImage does when it has no URI
+        Intent byPath = new Intent(application, SocialMediaShareActivity.class)
+                .putExtra(SocialMediaShareActivity.SAVED_IMG_URI, cameraScreen.getSavedBitmapFile().getAbsolutePath())
+                .putExtra(SocialMediaShareActivity.SELECTED_SOCIAL_MEDIA_ID, "sm-frame");
+        share = Screens.open(byPath);
+        assertEquals(640, share.getSavedBitmap().getHeight());
+        share.shareSocialMedia(null);
+        assertEquals(stream, shadowOf(share).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
+        // The picture is gone: the share screen still shows, without it
+        assertTrue(cameraScreen.getSavedBitmapFile().delete());
+        share = Screens.open(byPath);
+        assertTrue(Screens.texts(share.getWindow().getDecorView()).contains("#GroveGlenview #LionFountain"));
     }
 }

@@ -80,10 +80,10 @@ public class SocialMediaShareActivity extends StyledActivity {
                 try {
                     //Set the URI and the Bitmap if it's available
                     if (Build.VERSION.SDK_INT >= 29) {
-                        // On API 29 and up, the extra is parsed as a URI whether it holds a URI or
-                        // a bare path.
-                        savedBitmapUri = Uri.parse(savedBitmapPath);
-                        ImageDecoder.Source source = ImageDecoder.createSource(getContentResolver(), savedBitmapUri);
+                        // On API 29 and up, a URI is read through the content resolver and a bare
+                        // path as a file, which is then shared through the FileProvider.
+                        savedBitmapUri = savedBitmapPath.startsWith("/") ? null : Uri.parse(savedBitmapPath);
+                        ImageDecoder.Source source = savedBitmapUri == null ? ImageDecoder.createSource(savedBitmapFile) : ImageDecoder.createSource(getContentResolver(), savedBitmapUri);
                         // Mutable is requested so the decoded bitmap can be changed later;
                         // ImageDecoder otherwise may return an immutable one.
                         savedBitmap = ImageDecoder.decodeBitmap(source, (decoder, info, src) -> decoder.setMutableRequired(true));
@@ -93,12 +93,10 @@ public class SocialMediaShareActivity extends StyledActivity {
                         savedBitmap = BitmapFactory.decodeFile(savedBitmapPath);
                     }
                 }
-                //If the image cannot be loaded, log it and stop here
+                //If the image cannot be loaded, log it and go on without it; the fragment then
+                //leaves the image empty
                 catch (IOException e){
                         Log.d("SocialMediaShareAct",e.toString());
-                        // Returning here skips fragment setup, orientation lock and styling, so
-                        // the screen stays bare.
-                        return;
                 }
             }
 
@@ -139,8 +137,8 @@ public class SocialMediaShareActivity extends StyledActivity {
 
             //Prefer the saved content URI
             if (savedBitmapUri != null) {
-                // A URI from the saved extra is shared as is, which on API 29 and up is always the
-                // case.
+                // A URI from the saved extra is shared as is; on API 29 and up that is every
+                // extra but a bare path.
                 shareableUri = savedBitmapUri;
             }
             //Otherwise, expose the file through the FileProvider
