@@ -86,11 +86,8 @@ public class BluetoothFragment extends Fragment {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        // When the system suggests showing a rationale, no request is made, so a
-                        // tap after an earlier denial does nothing.
-                        if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
-                        }
+                        // The setup pages give the reason, so a tap after an earlier denial asks again.
+                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
                     }
                 }
                 return true;

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -45,6 +46,10 @@ public class SetupTest {
         assertEquals("[Allow access to location, Turn on location services, Done]", Screens.texts(page(setup)).toString());
         assertEquals(View.GONE, page(setup).findViewById(R.id.setup_next_btn).getVisibility());
         Screens.screenshot(setup, "setup-location");
+        // Denied once before: a tap on the permission box asks again
+        shadowOf(setup.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        page(setup).findViewById(R.id.setup_location_permission_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(setup).getLastRequestedPermission().requestedPermissions[0]);
 
         page(setup).findViewById(R.id.setup_home_btn).performClick();
         Intent next = shadowOf(setup).getNextStartedActivity();
