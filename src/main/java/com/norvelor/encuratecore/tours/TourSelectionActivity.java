@@ -91,6 +91,8 @@ public class TourSelectionActivity extends NavbarActivity {
             // for that comparison.
             selectedTourList = new ArrayList<>();
             selectedTourList.addAll(preselectedTours);
+        } else {
+            preselectedTours = new HashSet<>(); // none were active on this entry
         }
 
         // style and fill in the default message

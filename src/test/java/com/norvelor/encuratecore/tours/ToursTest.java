@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -81,6 +82,19 @@ public class ToursTest {
         assertEquals(Collections.singleton(garden.getTour()), AppManager.getInstance().getActiveTours());
         MapActivity map = Screens.open(next);
         assertTrue(map.getSupportFragmentManager().findFragmentByTag(MapActivity.MAP_FRAG).isAdded());
+    }
+
+    @Test
+    public void aStoppedTourIsLoggedAsStoppedOnce() throws Exception {
+        TourModel garden = AppManager.getApp().getTour("tour-garden");
+        AppManager.getInstance().startTours(Collections.singleton(garden));
+        AppManager.getInstance().setTourStartedAt(garden);
+        ActivityController<TourSelectionActivity> controller = Robolectric.buildActivity(TourSelectionActivity.class, toursIntent()).setup();
+        ((LinearLayout) controller.get().findViewById(R.id.tour_selection_cells_wrap)).getChildAt(0).performClick();
+        controller.pause().stop();
+        assertFalse(AppManager.getInstance().hasActiveTours());
+        controller.restart().resume().pause(); // back to the screen, and away again
+        assertEquals(1, ShadowLog.getLogsForTag("app-StopTour").size());
     }
 
     @Test
