@@ -109,6 +109,8 @@ public class TourSelectionCell extends ConstraintLayout {
                 isTourSelected = false;
                 if (style.getBackgroundColor() != null) {
                     this.setBackgroundColor(TourSelectionCell.this.style.getBackgroundColor());
+                } else {
+                    this.setBackground(null); // clear the highlight
                 }
                 availableTourIcon.setVisibility(View.VISIBLE); // show unselected checkbox
                 selectedTourIcon.setVisibility(View.GONE); // hide selected checkbox
