@@ -131,7 +131,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
         List<GalleryItemModel> tempList = new ArrayList<>();
         for (GalleryItemModel item : gallery) {
             // Only images are kept; videos and audio never appear in the carousel.
-            if (item.getImageAsset().isImage()) {
+            if (item.getImageAsset() != null && item.getImageAsset().isImage()) {
                 tempList.add(item);
             }
         }

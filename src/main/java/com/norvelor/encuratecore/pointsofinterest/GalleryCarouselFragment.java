@@ -103,7 +103,7 @@ public class GalleryCarouselFragment extends Fragment {
             // This repeats the activity's image filter, so currentIndex lines up with the page; a
             // null gallery or unknown id would fail here.
             for (GalleryItemModel model : this.poi.getGallery()) {
-                if (model.getImageAsset().isImage()) {
+                if (model.getImageAsset() != null && model.getImageAsset().isImage()) {
                     items.add(model);
                 }
             }

@@ -107,7 +107,7 @@ public class GalleryItemActivity extends NavbarActivity {
         for (GalleryItemModel item : poi.getGallery()) {
             // Non-image items are skipped, so fragment indexes count images only and frags.size()
             // gives the next index.
-            if (item.getImageAsset().isImage()) {
+            if (item.getImageAsset() != null && item.getImageAsset().isImage()) {
                 frags.add(GalleryItemFragment.newInstance(frags.size(), resourceId));
 
             }

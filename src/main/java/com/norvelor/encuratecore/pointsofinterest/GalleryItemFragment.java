@@ -94,7 +94,7 @@ public class GalleryItemFragment extends Fragment implements FragmentLifecycle {
 			// Only image assets count, so currentIndex indexes this filtered list rather than the
 			// raw gallery; a non-image entry before the target shifts every position after it.
 			for (GalleryItemModel model : poi.getGallery()) {
-				if (model.getImageAsset().isImage()) {
+				if (model.getImageAsset() != null && model.getImageAsset().isImage()) {
 					galleryItemModelList.add(model);
 				}
 			}

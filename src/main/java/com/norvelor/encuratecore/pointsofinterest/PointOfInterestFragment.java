@@ -420,7 +420,7 @@ public class PointOfInterestFragment extends Fragment {
 
             // Passes the index of the first video item; if none is found no index extra is added.
             for (int i = 0; i < poi.getGallery().length; i++) {
-                if(poi.getGallery()[i].getImageAsset().isVideo()) {
+                if(poi.getGallery()[i].getImageAsset() != null && poi.getGallery()[i].getImageAsset().isVideo()) {
                     intent.putExtra("GALLERY_ITEM_INDEX", i);
                     break;
                 }
@@ -440,7 +440,7 @@ public class PointOfInterestFragment extends Fragment {
 
             // Passes the index of the first audio item; if none is found no index extra is added.
             for (int i = 0; i < poi.getGallery().length; i++) {
-                if(poi.getGallery()[i].getImageAsset().isAudio()) {
+                if(poi.getGallery()[i].getImageAsset() != null && poi.getGallery()[i].getImageAsset().isAudio()) {
                     intent.putExtra("GALLERY_ITEM_INDEX", i);
                     break;
                 }

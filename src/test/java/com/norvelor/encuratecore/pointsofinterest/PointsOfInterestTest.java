@@ -16,11 +16,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.norvelor.encuratecore.AppManager;
 import com.norvelor.encuratecore.CustomTypefaceSpan;
+import com.norvelor.encuratecore.JSONDataLoader;
 import com.norvelor.encuratecore.R;
 import com.norvelor.encuratecore.TitleTextView;
 import com.norvelor.encuratecore.likes.LikesActivity;
 import com.norvelor.thegroveglenview.Screens;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +126,28 @@ public class PointsOfInterestTest {
         CustomTypefaceSpan[] spans = spanned.getSpans(0, spanned.length(), CustomTypefaceSpan.class);
         assertEquals(1, spans.length);
         assertEquals("\uf004", spanned.subSequence(spanned.getSpanStart(spans[0]), spanned.getSpanEnd(spans[0])).toString());
+    }
+
+    /** The media icons and the gallery open also when an item without an asset comes first. */
+    @Test
+    public void aGalleryItemWithoutAnAssetIsSkipped() throws Exception {
+        new JSONDataLoader("test", AppManager.getInstance().getLogger()).loadFromJSON(AppManager.getApp().getPointOfInterest("poi-rose-garden"),
+                new JSONObject("{\"gallery\": [{\"id\": 1, \"fullName\": \"Coming soon\"}, {\"id\": 2, \"image\": \"vid-fountain\"},"
+                        + " {\"id\": 3, \"image\": \"aud-fountain\"}, {\"id\": 4, \"image\": \"img-gallery-2\"}]}"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PointOfInterestActivity.class);
+        intent.putExtra(PointOfInterestActivity.POINT_OF_INTEREST_IDS, new String[]{"poi-rose-garden"});
+        PointOfInterestActivity screen = Screens.open(intent);
+
+        screen.findViewById(R.id.point_of_interest_video_icon).performClick();
+        assertEquals(1, shadowOf(screen).getNextStartedActivity().getIntExtra("GALLERY_ITEM_INDEX", -1));
+        screen.findViewById(R.id.point_of_interest_audio_icon).performClick();
+        assertEquals(2, shadowOf(screen).getNextStartedActivity().getIntExtra("GALLERY_ITEM_INDEX", -1));
+        screen.findViewById(R.id.point_of_interest_gallery_icon).performClick();
+        GalleryCarouselActivity carousel = Screens.open(shadowOf(screen).getNextStartedActivity());
+        assertEquals(1, ((ViewGroup) carousel.findViewById(R.id.gallery_carousel_thumbnail_wrap)).getChildCount());
+        intent = new Intent(RuntimeEnvironment.getApplication(), GalleryItemActivity.class);
+        intent.putExtra(GalleryItemActivity.POINT_OF_INTEREST_ID, "poi-rose-garden");
+        assertEquals(1, ((GalleryItemActivity) Screens.open(intent)).getPagerAdapter().getCount());
     }
 
     private static void tap(Activity screen, int id) {
