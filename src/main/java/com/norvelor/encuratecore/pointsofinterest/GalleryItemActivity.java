@@ -131,8 +131,8 @@ public class GalleryItemActivity extends NavbarActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // Returns the prebuilt fragment, so the cast in the page listener gets the live
-            // instance.
+            // Returns the prebuilt fragment; after a recreation the pager keeps the restored one
+            // instead.
             return fragments.get(position);
         }
 
@@ -156,8 +156,9 @@ public class GalleryItemActivity extends NavbarActivity {
         @Override
         public void onPageSelected(int position) {
             // Lets the newly selected page refresh itself, since adjacent pages are created before
-            // they are shown.
-            GalleryItemFragment frag = (GalleryItemFragment) ((PageSliderAdapter) pagerAdapter).getItem(position);
+            // they are shown. instantiateItem gives the fragment the pager shows, also one restored
+            // after a recreation.
+            GalleryItemFragment frag = (GalleryItemFragment) pagerAdapter.instantiateItem(pager, position);
             frag.onResumeFragment();
         }
 

@@ -19,8 +19,10 @@ import com.norvelor.thegroveglenview.Screens;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The fountain's gallery (video, image, image, audio): the item viewer and the carousel open at the tapped image. */
@@ -62,6 +64,17 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         Screens.screenshot(screen, "gallery-carousel");
         assertEquals("The lion head", title(screen, R.id.gallery_carousel_frag_title, GalleryCarouselFragment.ARG_INDEX));
+    }
+
+    @Test
+    public void aSwipeAfterARotationShowsTheNextImage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryItemActivity.class);
+        intent.putExtra(GalleryItemActivity.POINT_OF_INTEREST_ID, "poi-fountain");
+        ActivityController<GalleryItemActivity> controller = Robolectric.buildActivity(GalleryItemActivity.class, intent).setup();
+        controller.recreate();
+        ((ViewPager) controller.get().findViewById(R.id.page_slider)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The lion head", title(controller.get(), R.id.gallery_item_frag_title, GalleryItemFragment.ARG_INDEX));
     }
 
     /** The title on the pager's current page. */
