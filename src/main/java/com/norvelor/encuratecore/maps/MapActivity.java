@@ -192,12 +192,15 @@ public class MapActivity extends NavbarActivity {
             }
         }
 
-        // Insert the fragment by replacing any existing fragment
-        getSupportFragmentManager()
-                .beginTransaction()
-                .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                .replace(R.id.page_wrap, mapFrag, MAP_FRAG)
-                .commit();
+        // Insert the map only when the page holds no fragment yet, so an open search or survey
+        // stays open on resume; a map already shown takes the selection above itself.
+        if (getSupportFragmentManager().findFragmentById(R.id.page_wrap) == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
+                    .replace(R.id.page_wrap, mapFrag, MAP_FRAG)
+                    .commit();
+        }
 
         // Runs after the styles are rebuilt, since onStop clears them.
         this.applyStyles();

@@ -41,7 +41,7 @@ import java.util.Set;
 /**
  * Search screen with fixed grids of highlights, social media, amenities, selected tours and liked
  * points of interest above a filterable list of every point of interest and location. Grids are
- * built in onCreateView and emptied in onStop.
+ * built in onCreateView and emptied in onDestroyView.
  */
 public class SearchFragment extends Fragment {
 
@@ -173,15 +173,14 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * onStop undoes what onCreateView built. If the view is recreated, the grids are filled again
-     * instead of being duplicated.
+     * Undoes what onCreateView built, so a stop and start without a new view keeps it. If the
+     * view is recreated, the grids are filled again instead of being duplicated.
      */
     @Override
-    public void onStop() {
-        Log.d("SearchFrag", "SearchFrag has been stopped!");
+    public void onDestroyView() {
+        Log.d("SearchFrag", "SearchFrag view is being destroyed!");
 
-        // Releasing the bitmap lets the background image memory be freed while the fragment is
-        // stopped.
+        // Releasing the bitmap lets the background image memory be freed with the view.
         ImageView bgImg = (ImageView)rootView.findViewById(R.id.bg_img);
         if (bgImg != null) {
             bgImg.setImageBitmap(null);
@@ -193,11 +192,11 @@ public class SearchFragment extends Fragment {
         ((GridLayout)rootView.findViewById(R.id.selected_tours_wrap)).removeAllViews();
         ((GridLayout)rootView.findViewById(R.id.liked_pois_wrap)).removeAllViews();
 
-        // Drops any pending debounced filter, so it cannot run against a stopped fragment.
+        // Drops any pending debounced filter, so it cannot run against a destroyed view.
         searchHandler.removeCallbacksAndMessages(null);
         editText.removeTextChangedListener(searchTextWatcher);
 
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override

@@ -21,8 +21,10 @@ import com.norvelor.thegroveglenview.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -81,4 +83,29 @@ public class SearchTest {
         assertNull(map.getSupportFragmentManager().findFragmentByTag(MapActivity.SEARCH_FRAG));
         assertTrue(map.getSupportFragmentManager().findFragmentByTag(MapActivity.MAP_FRAG).isAdded());
     }
+
+    @Test
+    public void searchStaysOpenAndFiltersAfterAPauseAndARestart() throws Exception {
+        Screens.launch();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)).setup();
+        MapActivity map = controller.get();
+        map.onSearch(null);
+        settle();
+
+        // A prompt over the screen pauses it: the search stays on the page.
+        controller.pause().resume();
+        settle();
+        assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.page_wrap) instanceof SearchFragment);
+
+        // Screen off and on keeps the view: its grids stay filled and typing still filters.
+        controller.pause().stop().restart().start().resume();
+        settle();
+        View search = map.getSupportFragmentManager().findFragmentById(R.id.page_wrap).getView();
+        assertEquals("[Restrooms, Elevator]", names(search, R.id.amenities_wrap).toString());
+        ((EditText) search.findViewById(R.id.search_query)).setText("Foun");
+        settle();
+        assertEquals(1, ((ListView) search.findViewById(R.id.search_results_wrap)).getChildCount());
+    }
+
 }
