@@ -76,12 +76,12 @@ public class SurveyFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
 
-        Log.d(tag, "We are resuming!");
-        // Cells are rebuilt on every resume and cleared in onStop, so answers do not survive
-        // leaving the screen.
+        Log.d(tag, "We are starting!");
+        // Cells are rebuilt on every start and cleared in onStop, so answers do not survive
+        // leaving the screen, but do survive a pause.
         setupQuestions();
         applyStyles();
     }
@@ -89,7 +89,7 @@ public class SurveyFragment extends Fragment {
     @Override
     public void onStop() {
         Log.d(tag, "SurveyFrag has been stopped!");
-        // Remove all survey cells; they are recreated in onResume \\
+        // Remove all survey cells; they are recreated in onStart \\
         surveyQuestionsWrap.removeAllViews();
         super.onStop();
     }

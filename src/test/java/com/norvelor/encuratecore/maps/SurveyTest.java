@@ -16,8 +16,10 @@ import com.norvelor.thegroveglenview.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -55,4 +57,24 @@ public class SurveyTest {
         }
         assertEquals("[question='q-reason' , response:'2' , question='q-rating' , response:'1' ]", logged.toString());
     }
+
+    @Test
+    public void aPauseKeepsTheSurveyAndItsAnswers() throws Exception {
+        Screens.launch();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup questions = controller.get().getSupportFragmentManager().findFragmentByTag(MapActivity.SURVEY_FRAG)
+                .getView().findViewById(R.id.survey_questions_wrap);
+        questions.getChildAt(0).findViewById(R.id.survey_cell_options_wrap).findViewById(2).performClick();
+
+        // A prompt over the screen pauses it.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, questions.getChildCount());
+        assertEquals(2, ((RadioGroup) questions.getChildAt(0).findViewById(R.id.survey_cell_options_wrap)).getCheckedRadioButtonId());
+    }
+
 }
