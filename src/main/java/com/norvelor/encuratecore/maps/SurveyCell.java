@@ -101,16 +101,11 @@ public class SurveyCell extends ConstraintLayout {
             // option is chosen.
             answerButton.setButtonDrawable(null);
 
-            // Without a button shape the loop stops before this button is added, so no options at
-            // all are shown for this question.
-            if (itemStyle.getButtonShape() == null) {
-                break;
-            }
-
             GradientDrawable fillDrawable;
             GradientDrawable backgroundDrawable;
 
-            switch (itemStyle.getButtonShape()) {
+            // Without a button shape the button takes the default shape below.
+            switch (itemStyle.getButtonShape() == null ? StyleModel.ImageShape.rectangle : itemStyle.getButtonShape()) {
                 case roundedRectangle:
                     // Each drawable is mutated so setting its colour does not change the shared
                     // resource used by other buttons.

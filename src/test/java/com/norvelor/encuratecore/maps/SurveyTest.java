@@ -11,9 +11,14 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.norvelor.encuratecore.AppManager;
+import com.norvelor.encuratecore.JSONDataLoader;
 import com.norvelor.encuratecore.R;
+import com.norvelor.encuratecore.models.AppModel;
+import com.norvelor.encuratecore.models.StyleModel;
 import com.norvelor.thegroveglenview.Screens;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,4 +82,15 @@ public class SurveyTest {
         assertEquals(2, ((RadioGroup) questions.getChildAt(0).findViewById(R.id.survey_cell_options_wrap)).getCheckedRadioButtonId());
     }
 
+    @Test
+    public void optionsShowWithoutAButtonShape() throws Exception {
+        Screens.launch();
+        AppModel app = AppManager.getApp();
+        // The app style's buttons, less their shape.
+        StyleModel style = new JSONDataLoader("test", AppManager.getInstance().getLogger()).loadFromJSON(new StyleModel(app),
+                new JSONObject("{\"buttonFaceColor\": \"#1F4E79\", \"buttonTextColor\": \"#FFFFFF\", \"highlightColor\": \"#F4C430\"}"));
+        SurveyCell cell = new SurveyCell(RuntimeEnvironment.getApplication());
+        cell.init(app.getSurveyQuestions()[0], style);
+        assertEquals(3, ((RadioGroup) cell.findViewById(R.id.survey_cell_options_wrap)).getChildCount());
+    }
 }
