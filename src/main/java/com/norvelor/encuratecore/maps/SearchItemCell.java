@@ -140,6 +140,9 @@ public class SearchItemCell extends ConstraintLayout implements SearchItem {
 
         // Icon types show the glyph and hide the image; asset shows the image and hides the glyph.
         // When the text or asset is null, nothing is drawn, but the other view is still hidden.
+        // Both are shown first, so a cell filled again shows a view hidden the time before.
+        normalPic.setVisibility(VISIBLE);
+        fontPic.setVisibility(VISIBLE);
         switch (mapSearchItem.imageSource().getImageType()) {
             case emoji:
                 if(mapSearchItem.imageSource().getText() != null) {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.norvelor.encuratecore.AppManager;
 import com.norvelor.encuratecore.R;
 import com.norvelor.encuratecore.models.AppModel;
+import com.norvelor.encuratecore.models.StyleModel;
 import com.norvelor.encuratecore.models.TourModel;
 import com.norvelor.thegroveglenview.Screens;
 
@@ -108,4 +109,16 @@ public class SearchTest {
         assertEquals(1, ((ListView) search.findViewById(R.id.search_results_wrap)).getChildCount());
     }
 
+    @Test
+    public void aCellFilledAgainShowsTheNewItemsPicture() throws Exception {
+        Screens.launch();
+        AppModel app = AppManager.getApp();
+        StyleModel style = new StyleModel(app.getStyle(), false, app.getListItemStyle());
+        SearchItemCell cell = new SearchItemCell(RuntimeEnvironment.getApplication());
+        cell.init(app.getLocationType("lt-exhibit"), style);
+        cell.init(app.getLocationType("lt-restroom"), style);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.search_item_cell_icon).getVisibility());
+        cell.init(app.getLocationType("lt-exhibit"), style);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.search_item_cell_img).getVisibility());
+    }
 }
