@@ -40,6 +40,7 @@ public class MapSearchItemIcon extends LinearLayoutCompat implements View.OnAtta
   private MapSearchItem[] mapSearchItems;
   private BitmapDrawable[] bitmapDrawablesForImageOverride = new BitmapDrawable[0];
   private MapRegionModel mapInfo;
+  private boolean imageRotationStarted = false;
 
   public MapSearchItemIcon(@NonNull Context context) {
     this(context, null, 0);
@@ -123,8 +124,7 @@ public class MapSearchItemIcon extends LinearLayoutCompat implements View.OnAtta
           );
       }
       this.images.setImageDrawable(this.bitmapDrawablesForImageOverride[0]);
-      // A rotation cycle starts on every call that has more than one image, and nothing here stops
-      // it.
+      // Starts the one rotation cycle if none runs yet, and nothing here stops it.
       this.startImageRotationCycle();
     } else if(mapSearchItems.length == 1) {
       this.bitmapDrawablesForImageOverride = new BitmapDrawable[1];
@@ -192,7 +192,7 @@ public class MapSearchItemIcon extends LinearLayoutCompat implements View.OnAtta
     }
     this.bitmapDrawablesForImageOverride = newImages;
     if(this.bitmapDrawablesForImageOverride.length > 1) {
-      // Each call with more than one image starts another independent rotation loop.
+      // Starts the one rotation loop if none runs yet; a running loop picks the new images up.
       this.startImageRotationCycle();
     }
   }
@@ -201,6 +201,10 @@ public class MapSearchItemIcon extends LinearLayoutCompat implements View.OnAtta
    * desc: create an infinite loop to swap between images every X ms
    */
   private void startImageRotationCycle() {
+    if (imageRotationStarted) {
+      return;
+    }
+    imageRotationStarted = true;
     images.postDelayed(new Runnable() {
       int i = 0;
       @Override

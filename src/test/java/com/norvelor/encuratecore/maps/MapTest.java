@@ -2,6 +2,7 @@ package com.norvelor.encuratecore.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,13 +11,18 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.norvelor.encuratecore.AppManager;
+import com.norvelor.encuratecore.MapSearchItem;
 import com.norvelor.encuratecore.R;
+import com.norvelor.encuratecore.models.AppModel;
+import com.norvelor.encuratecore.models.AssetModel;
+import com.norvelor.encuratecore.models.StyleModel;
 import com.norvelor.encuratecore.models.TourModel;
 import com.norvelor.encuratecore.pointsofinterest.PointsOfInterestActivity;
 import com.norvelor.encuratecore.tours.TourSelectionActivity;
@@ -32,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -126,6 +133,24 @@ public class MapTest {
 
         locator(null);
         assertEquals(View.INVISIBLE, marker.findViewById(R.id.map_marker_icon_view).getVisibility());
+    }
+
+    @Test
+    public void anImageAddedToARunningRotationJoinsItsOneLoop() {
+        MapActivity map = Screens.open(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
+        AppModel app = AppManager.getApp();
+        AssetModel[] images = {app.getAsset("img-poi-fountain"), app.getAsset("img-poi-sculpture"), app.getAsset("img-poi-rose")};
+        MapSearchItemIcon icon = new MapSearchItemIcon(map);
+        ((ViewGroup) frag(map).findViewById(R.id.map_layer)).addView(icon);
+        icon.init(new MapSearchItem[]{app.getPointOfInterest("poi-fountain")}, new StyleModel(app.getStyle()),
+                new AssetModel[]{images[0], images[1]});
+        // Every 2 s the next image: the second at 2 s, the third (added at 2.5 s) at 4 s, shown still at 4.6 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        icon.addImageSourceOverride(new AssetModel[]{images[2]});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        ImageView shown = (ImageView) ((ImageSwitcher) icon.findViewById(R.id.map_poi_icons)).getCurrentView();
+        int size = (int) map.getResources().getDimension(R.dimen.map_poi_icon_bg_size);
+        assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap().sameAs(AppManager.getInstance().getScaledImage(images[2], size)));
     }
 
     private static void locator(String locationId) {
