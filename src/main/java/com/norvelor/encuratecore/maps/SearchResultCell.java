@@ -112,11 +112,13 @@ public class SearchResultCell extends ConstraintLayout implements SearchItem {
 
 
     /**
-     * Visibility is set explicitly in each branch because rows are reused. Still, when the icon
-     * text or asset is null, the earlier icon or image stays visible unchanged.
+     * Visibility is set explicitly in each branch because rows are reused. The earlier icon and
+     * image are cleared first, so when the icon text or asset is null nothing is drawn.
      */
     public void init(MapSearchItem mapSearchItem, StyleModel styleModel) {
         this.mapSearchItem = mapSearchItem;
+        icon.setText("");
+        img.setImageDrawable(null);
         switch (mapSearchItem.imageSource().getImageType()) {
             case emoji:
                 if(mapSearchItem.imageSource().getText() != null) {
@@ -162,10 +164,12 @@ public class SearchResultCell extends ConstraintLayout implements SearchItem {
         }
 
         mainTitle.setText(mapSearchItem.getFullName());
-        // Without a parent location the location text is not cleared, so a reused row keeps its
+        // Without a parent location the location text is cleared, so a reused row drops its
         // earlier text.
         if(mapSearchItem.getParentLocation() != null) {
             locationTitle.setText(mapSearchItem.getParentLocation().getFullName());
+        } else {
+            locationTitle.setText("");
         }
 
 

@@ -73,10 +73,12 @@ public class ActiveTourIconsCell extends LinearLayoutCompat {
         }
 
         BodyTextView title = (BodyTextView)findViewById(R.id.active_tours_cell_title);
-        // The title is left unset when no foreground color is given, not just uncolored.
-        if (title != null && style.getForegroundColor() != null) {
+        // Without a foreground color the title keeps its default color.
+        if (title != null) {
             title.setText(tour.getFullName());
-            title.setTextColor(style.getForegroundColor());
+            if (style.getForegroundColor() != null) {
+                title.setTextColor(style.getForegroundColor());
+            }
         }
     }
 }

@@ -62,9 +62,14 @@ public class PointOfInterestActivity extends NavbarActivity implements Component
 		String poiShortName = null;
 		String locationShortName = null;
 		// A missing point of interest or location makes a lookup return null; the visit is still
-		// logged, with null short names.
+		// logged, with a null short name for the missing one.
 		try {
 			poiShortName = AppManager.getApp().getPointOfInterest(id).getShortName();
+		}
+		catch(NullPointerException e) {
+			e.printStackTrace();
+		}
+		try {
 			locationShortName = AppManager.getApp().getLocation(locationId).getShortName();
 		}
 		catch(NullPointerException e) {

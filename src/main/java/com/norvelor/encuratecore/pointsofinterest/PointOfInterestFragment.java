@@ -403,7 +403,7 @@ public class PointOfInterestFragment extends Fragment {
         public void onClick(View v) {
             Intent intent = new Intent( getContext(), GalleryCarouselActivity.class);
             // The old and new extras carry class names as strings for the started activity.
-            intent.putExtra("old", getClass().toString());
+            intent.putExtra("old", PointOfInterestFragment.this.getClass().toString());
             intent.putExtra("new", GalleryCarouselActivity.class.toString());
             intent.putExtra("POINT_OF_INTEREST_ID", poi.getId());
             startActivity(intent);
@@ -414,7 +414,7 @@ public class PointOfInterestFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent( getContext(), VideoPlayerActivity.class);
-            intent.putExtra("old", getClass().toString());
+            intent.putExtra("old", PointOfInterestFragment.this.getClass().toString());
             intent.putExtra("new", VideoPlayerActivity.class.toString());
             intent.putExtra("POINT_OF_INTEREST_ID", poi.getId());
 
@@ -434,7 +434,7 @@ public class PointOfInterestFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent( getContext(), VideoPlayerActivity.class);
-            intent.putExtra("old", getClass().toString());
+            intent.putExtra("old", PointOfInterestFragment.this.getClass().toString());
             intent.putExtra("new", VideoPlayerActivity.class.toString());
             intent.putExtra("POINT_OF_INTEREST_ID", poi.getId());
 
@@ -536,7 +536,7 @@ public class PointOfInterestFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent( getContext(), SocialMediaActivity.class);
-            intent.putExtra("old", getClass().toString());
+            intent.putExtra("old", PointOfInterestFragment.this.getClass().toString());
             intent.putExtra("new", SocialMediaActivity.class.toString());
             // The whole id array is handed over so the social media screen can show this point of
             // interest's accounts.

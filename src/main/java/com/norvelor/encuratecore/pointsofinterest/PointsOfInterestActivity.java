@@ -271,7 +271,7 @@ public class PointsOfInterestActivity extends NavbarActivity {
             //Open the Point of Interest activity
             Intent i = new Intent(getApplicationContext(), PointOfInterestActivity.class);
 
-            i.putExtra("old", getClass().toString());
+            i.putExtra("old", PointsOfInterestActivity.this.getClass().toString());
             i.putExtra("new", PointOfInterestActivity.class.toString());
 
             // The full sorted id list is passed on, not just the tapped one, so the next screen

@@ -85,11 +85,12 @@ public class PointsOfInterestCell extends LinearLayout {
 
         //Set the Title
         TitleTextView title = (TitleTextView)findViewById(R.id.points_of_interest_cell_title);
-        // The title is only set when the style defines a foreground colour; without one the title
-        // text stays empty.
-        if (title != null && style.getForegroundColor() != null) {
+        // Without a foreground colour the title keeps its default colour.
+        if (title != null) {
             title.setText(location.getFullName());
-            title.setTextColor(style.getForegroundColor());
+            if (style.getForegroundColor() != null) {
+                title.setTextColor(style.getForegroundColor());
+            }
         }
     }
 
@@ -117,9 +118,11 @@ public class PointsOfInterestCell extends LinearLayout {
 
         //Set the Text
         TitleTextView title = (TitleTextView)findViewById(R.id.points_of_interest_cell_title);
-        if (title != null && style.getForegroundColor() != null) {
+        if (title != null) {
             title.setText(pointOfInterest.getFullName());
-            title.setTextColor(style.getForegroundColor());
+            if (style.getForegroundColor() != null) {
+                title.setTextColor(style.getForegroundColor());
+            }
         }
 
         //Indent the cell a bit more
