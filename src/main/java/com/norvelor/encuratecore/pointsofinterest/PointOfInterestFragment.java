@@ -403,7 +403,7 @@ public class PointOfInterestFragment extends Fragment {
         public void onClick(View v) {
             Intent intent = new Intent( getContext(), GalleryCarouselActivity.class);
             // The old and new extras carry class names as strings for the started activity.
-            intent.putExtra("old", getClass().toString());
+            intent.putExtra("old", PointOfInterestFragment.this.getClass().toString());
             intent.putExtra("new", GalleryCarouselActivity.class.toString());
             intent.putExtra("POINT_OF_INTEREST_ID", poi.getId());
             startActivity(intent);
@@ -414,13 +414,13 @@ public class PointOfInterestFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent( getContext(), VideoPlayerActivity.class);
-            intent.putExtra("old", getClass().toString());
+            intent.putExtra("old", PointOfInterestFragment.this.getClass().toString());
             intent.putExtra("new", VideoPlayerActivity.class.toString());
             intent.putExtra("POINT_OF_INTEREST_ID", poi.getId());
 
             // Passes the index of the first video item; if none is found no index extra is added.
             for (int i = 0; i < poi.getGallery().length; i++) {
-                if(poi.getGallery()[i].getImageAsset().isVideo()) {
+                if(poi.getGallery()[i].getImageAsset() != null && poi.getGallery()[i].getImageAsset().isVideo()) {
                     intent.putExtra("GALLERY_ITEM_INDEX", i);
                     break;
                 }
@@ -434,13 +434,13 @@ public class PointOfInterestFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent( getContext(), VideoPlayerActivity.class);
-            intent.putExtra("old", getClass().toString());
+            intent.putExtra("old", PointOfInterestFragment.this.getClass().toString());
             intent.putExtra("new", VideoPlayerActivity.class.toString());
             intent.putExtra("POINT_OF_INTEREST_ID", poi.getId());
 
             // Passes the index of the first audio item; if none is found no index extra is added.
             for (int i = 0; i < poi.getGallery().length; i++) {
-                if(poi.getGallery()[i].getImageAsset().isAudio()) {
+                if(poi.getGallery()[i].getImageAsset() != null && poi.getGallery()[i].getImageAsset().isAudio()) {
                     intent.putExtra("GALLERY_ITEM_INDEX", i);
                     break;
                 }
@@ -536,7 +536,7 @@ public class PointOfInterestFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent( getContext(), SocialMediaActivity.class);
-            intent.putExtra("old", getClass().toString());
+            intent.putExtra("old", PointOfInterestFragment.this.getClass().toString());
             intent.putExtra("new", SocialMediaActivity.class.toString());
             // The whole id array is handed over so the social media screen can show this point of
             // interest's accounts.
