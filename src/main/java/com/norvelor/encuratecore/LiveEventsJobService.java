@@ -93,8 +93,7 @@ public class LiveEventsJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params){
-        // If the app is not loaded, nothing starts, yet true is still returned. The job then stays
-        // open with no work pending and no call to jobFinished.
+        // If the app is not loaded, nothing starts and false is returned, so the job ends at once.
         if(AppManager.getInstance().appIsLoaded()) {
             this.params = params;
             boolean configFileExists = false;
@@ -143,10 +142,11 @@ public class LiveEventsJobService extends JobService {
             //          -- which includes, downloading new assets
             //          -- and, saving that information.
             downloadLiveEvents();
+            // Returning true keeps the job alive while the Volley callbacks run; jobFinished is
+            // called later from cleanup().
+            return true;
         }
-        // Returning true keeps the job alive while the Volley callbacks run; jobFinished is called
-        // later from cleanup().
-        return true;
+        return false;
     }
 
     private void downloadLiveEvents(){
@@ -310,6 +310,10 @@ public class LiveEventsJobService extends JobService {
             }
         }
 
+        // An asset the updated app does not define cannot be fetched, so it is not waited for.
+        for(Iterator<String> unknown = liveAssetInfoMap.keySet().iterator(); unknown.hasNext(); )
+            if(updatedApp.getAsset(unknown.next()) == null) unknown.remove();
+
         try{
             Set<String> keys = liveAssetInfoMap.keySet();
             // With nothing to download, the job finishes successfully without rescheduling.
@@ -323,9 +327,7 @@ public class LiveEventsJobService extends JobService {
                     if (asset == null)
                         throw new NullPointerException("Requested Asset doesn't exist.");
 
-                    // The asset is registered before its image is saved, so on later runs it
-                    // counts as known even if the download fails.
-                    AppManager.getApp().addAsset(asset);
+                    // The asset is registered only once it is saved, in removePresignedUrlAndCleanup.
                     if(liveAssetInfoMap.get(key).getPresignedUrl() == null) {
                         downloadLiveAsset(asset);
                     }else{
@@ -369,10 +371,13 @@ public class LiveEventsJobService extends JobService {
                                         saveImage(getApplicationContext(), url, asset);
                                     }
                                 });
+                            }else{
+                                removePresignedUrlAndCleanup(asset, true);
                             }
                         } catch (JSONException e) {
                             getLogger().appIntegrityError("Unable to get the presignedUrl from the response.");
                             e.printStackTrace();
+                            removePresignedUrlAndCleanup(asset, true);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -397,6 +402,9 @@ public class LiveEventsJobService extends JobService {
                     .load(url)
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(getTarget(ctx, asset));
+        }else{
+            // Only images are saved; any other asset is done here.
+            removePresignedUrlAndCleanup(asset, false);
         }
     }
 
@@ -437,13 +445,12 @@ public class LiveEventsJobService extends JobService {
                             }else if(fileExt.equals("png")) {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             }
-                        } catch (IOException | NullPointerException e) {
+                        } catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
                             e.printStackTrace();
                             getLogger().assetDownloadError(e.getMessage());
 
-                            // On failure this may already have ended the job with reschedule set.
-                            // The finally block below then runs removePresignedUrlAndCleanup
-                            // again, so cleanup can run a second time if the map is empty again.
+                            // On failure the asset is removed with reschedule set; the call in the
+                            // finally block below then finds it gone and does nothing.
                             removePresignedUrlAndCleanup(asset, true);
 
                         } finally {
@@ -479,10 +486,15 @@ public class LiveEventsJobService extends JobService {
 
     /**
      * Removes the asset from the pending set and ends the job once nothing remains. reschedule
-     * only has an effect when this asset was the last one.
+     * only has an effect when this asset was the last one. An asset removed without reschedule is
+     * done and is registered with the app; a failed one stays unknown, so a later run fetches it
+     * again. A call for an asset no longer pending does nothing.
      */
     private void removePresignedUrlAndCleanup(AssetModel asset, boolean reschedule){
-        liveAssetInfoMap.remove(asset.getId());
+        if(liveAssetInfoMap.remove(asset.getId()) == null)
+            return;
+        if(!reschedule)
+            AppManager.getApp().addAsset(asset);
         if(liveAssetInfoMap.isEmpty()){
             cleanup(reschedule);
         }
