@@ -42,6 +42,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +68,8 @@ public class LiveEventsJobService extends JobService {
     /**
      * Keyed by asset id, this holds the assets still waiting to be saved. An entry with a null
      * presigned URL must first be resolved through downloadLiveAsset(). When the map empties, the
-     * job ends.
+     * job ends. Once the downloads start, the worker, main and save threads use it only within
+     * this service's synchronized methods.
      */
     final HashMap<String, LiveAssetInfo> liveAssetInfoMap = new HashMap<>();
 
@@ -80,7 +82,7 @@ public class LiveEventsJobService extends JobService {
      * Status codes per asset id, filled in parseNetworkResponse() before that asset's listener
      * fires. A missing entry is treated as success.
      */
-    private HashMap<String, Integer> assetResponseStatusCodes = new HashMap<>();
+    private Map<String, Integer> assetResponseStatusCodes = new ConcurrentHashMap<>();
 
     @Override
     public void onCreate(){
@@ -281,7 +283,7 @@ public class LiveEventsJobService extends JobService {
      * URLs from the events response, then starts one download per asset, or finishes at once when
      * nothing is pending.
      */
-    public void loadEventsAssets(AppModel updatedApp){
+    public synchronized void loadEventsAssets(AppModel updatedApp){
         // Check to see what assets make sense to keep.
         List<AssetModel> assetsToKeep = new ArrayList<>();
         for(EventModel e : AppManager.getApp().getEvents()){
@@ -332,12 +334,12 @@ public class LiveEventsJobService extends JobService {
                         downloadLiveAsset(asset);
                     }else{
                         final AssetModel a = asset;
+                        final String presignedUrl = liveAssetInfoMap.get(key).getPresignedUrl();
                         // Picasso's into() must be called on the main thread, so the save is
                         // posted to the main-looper handler.
                         getUiHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                String presignedUrl = liveAssetInfoMap.get(key).getPresignedUrl();
                                 saveImage(getApplicationContext(), presignedUrl, a);
                             }
                         });
@@ -396,7 +398,7 @@ public class LiveEventsJobService extends JobService {
         getRequestQueue().add(assetRequest);
     }
 
-    private void saveImage(Context ctx, String url, AssetModel asset){
+    private synchronized void saveImage(Context ctx, String url, AssetModel asset){
         if(asset.isImage()){
             Picasso.get()
                     .load(url)
@@ -490,7 +492,7 @@ public class LiveEventsJobService extends JobService {
      * done and is registered with the app; a failed one stays unknown, so a later run fetches it
      * again. A call for an asset no longer pending does nothing.
      */
-    private void removePresignedUrlAndCleanup(AssetModel asset, boolean reschedule){
+    private synchronized void removePresignedUrlAndCleanup(AssetModel asset, boolean reschedule){
         if(liveAssetInfoMap.remove(asset.getId()) == null)
             return;
         if(!reschedule)
