@@ -226,12 +226,17 @@ public class LiveEventsJobService extends JobService {
                                         }
                                         FileOutputStream outputStream = null;
                                         File f = new File(getCacheDir(), fileName);
-                                        // If a write fails partway, the exception skips close()
-                                        // and every later locale in the array.
+                                        // The config is read before the file is opened, so a
+                                        // missing apps entry leaves the cached file as it was. A
+                                        // failure skips every later locale in the array.
+                                        byte[] appConfig = response.getJSONObject("apps").getString(locale).getBytes();
                                         outputStream = new FileOutputStream(f);
-                                        outputStream.write(response.getJSONObject("apps").getString(locale).getBytes());
-                                        outputStream.flush();
-                                        outputStream.close();
+                                        try {
+                                            outputStream.write(appConfig);
+                                            outputStream.flush();
+                                        } finally {
+                                            outputStream.close();
+                                        }
                                     }
                                 } catch (JSONException | IOException | NullPointerException e) {
                                     e.printStackTrace();
