@@ -88,6 +88,9 @@ public class AppManager implements LocatorDelegate {
     // Content resources
     private AssetManager assetManager = null;
 
+    // The launch activity the config load reports to; null once it has reported
+    private NorvelorMainActivity loadingActivity = null;
+
     // Application model
     private final AppModel app = new AppModel();
 
@@ -509,14 +512,15 @@ public class AppManager implements LocatorDelegate {
     }
 
     public void loadAppConfig(final NorvelorMainActivity activity) {
-        // A non-null asset manager marks the config as already loaded, so a repeat call only
-        // reports completion; it is set before the worker thread finishes, so appIsLoaded can be
-        // true while loading is still under way.
+        // A non-null asset manager marks the config load as started; it is set before the worker
+        // thread finishes, so appIsLoaded can be true while loading is still under way. A repeat
+        // call then only reports completion, at once if the load has reported, else when it does.
         if (assetManager != null) {
-            activity.applicationLoadComplete();
+            if (loadingActivity == null) activity.applicationLoadComplete(); else loadingActivity = activity;
             return;
         }
         assetManager = activity.getAssets();
+        loadingActivity = activity;
         Thread t = new Thread(() -> {
             ConsoleLogger consoleLogger = new ConsoleLogger();
             logger.add(consoleLogger);
@@ -532,7 +536,7 @@ public class AppManager implements LocatorDelegate {
             // applicationLoadComplete is never called.
             if (this.readConfigAndLoadApp(activity, filePath, app, true)) {
                 logger.appEndConfigLoad(filePath);
-                activity.runOnUiThread(() -> activity.applicationLoadComplete());
+                activity.runOnUiThread(() -> { loadingActivity.applicationLoadComplete(); loadingActivity = null; });
             };
         });
         t.start();
