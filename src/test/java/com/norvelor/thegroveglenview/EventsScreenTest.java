@@ -18,13 +18,16 @@ import com.norvelor.encuratecore.models.EventModel;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
@@ -49,6 +52,15 @@ public class EventsScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         Screens.screenshot(events, "events");
+    }
+
+    @Test
+    public void aPauseWithoutAStopKeepsEachEventOnce() throws Exception {
+        Screens.launch();
+        ActivityController<EventsActivity> events = Robolectric.buildActivity(EventsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventsActivity.class)).setup();
+        events.pause().resume(); // e.g. a dialog covered it
+        assertEquals(1, Collections.frequency(Screens.texts(events.get().findViewById(R.id.events_wrap)), "Nature Workshop"));
     }
 
     @Test

@@ -83,14 +83,17 @@ public class EventsActivity extends NavbarActivity {
     public void onResume() {
         super.onResume();
 
-        // Listen for Live Event updates while this Activity is in the foreground
+        // Listen for Live Event updates while this Activity is in the foreground; a resume without
+        // a stop finds the receiver and the cells still there, so both are taken away first.
         try {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
             LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, new IntentFilter("com.norvelor.encuratecore.LIVE_EVENTS_UPDATE_SUCCESS"));
         } catch (NullPointerException error) {
             error.printStackTrace();
         }
 
         sortEvents();
+        eventsWrap.removeAllViews();
         setupEvents();
         applyStyles();
         StyledActivity.applyStyleToView(getApplicationContext(), eventsWrap, eventItemsStyle);
