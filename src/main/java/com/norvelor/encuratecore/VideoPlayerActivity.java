@@ -51,7 +51,7 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 		int galleryItemIndex = intent.getIntExtra(GALLERY_ITEM_INDEX, -1);
 		
 		// A missing index defaults to -1, which leaves galleryItem null; every later use of
-		// galleryItem checks for null first, except playVideo.
+		// galleryItem checks for null first.
 		if(galleryItemIndex >= 0) {
 			try {
 				// A null from the point of interest lookup or from its gallery is caught here and
@@ -402,6 +402,12 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 	 */
 	private void playVideo() {
 		
+		// Without a gallery item or its asset there is nothing to play, so the screen closes.
+		if(galleryItem == null || galleryItem.getImageAsset() == null) {
+			finish();
+			return;
+		}
+
 		// Opening the asset and calling prepareAsync run off the UI thread; playback itself starts
 		// later in onPrepared, once the player reports it is ready.
 		Thread thread = new Thread(new Runnable() {
@@ -415,8 +421,7 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 				try {
 					
 					// Assets are looked up under the "content/" folder, so an item path such as
-					// "videos/intro.mp4" opens "content/videos/intro.mp4". If galleryItem is null
-					// here, the resulting exception is not one of the caught types.
+					// "videos/intro.mp4" opens "content/videos/intro.mp4".
 					afd = am.openFd("content/" + galleryItem.getImageAsset().getPath());
 					// The start offset and length are needed because an asset descriptor can point
 					// into a larger packed file rather than a standalone one.

@@ -97,4 +97,17 @@ public class VideoPlayerTest {
         player.pause();
         assertTrue(logged("AudioFinish"), logged("AudioFinish").contains("aborted:true"));
     }
+
+    @Test
+    public void withoutAGalleryItemThePlayerCloses() throws Exception {
+        // As the point of interest's play button sends it when the gallery has no video.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+                .putExtra(VideoPlayerActivity.POINT_OF_INTEREST_ID, "poi-fountain");
+        VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        VideoView view = screen.findViewById(R.id.video_player_view);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(shadowOf(view).getFakeSurfaceHolder());
+        }
+        assertTrue(screen.isFinishing());
+    }
 }
