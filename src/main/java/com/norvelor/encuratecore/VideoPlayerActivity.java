@@ -136,8 +136,8 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 		super.onDestroy();
 		
 		if(mediaPlayer.isPlaying()) {
-			mediaPlayer.reset();
 			mediaPlayer.stop();
+			mediaPlayer.reset();
 		}
 		
 		mediaPlayer.release();
@@ -237,6 +237,9 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		
+		// A surface made again, e.g. on return from the background, finds the player set up
+		// already, so it is reset before the video is opened again.
+		mediaPlayer.reset();
 		mediaPlayer.setDisplay(holder);
 		mediaPlayer.setScreenOnWhilePlaying(true);
 		playVideo();
@@ -409,7 +412,9 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 		}
 
 		// Opening the asset and calling prepareAsync run off the UI thread; playback itself starts
-		// later in onPrepared, once the player reports it is ready.
+		// later in onPrepared, once the player reports it is ready. The thread keeps this player,
+		// as onDestroy releases it and clears the field.
+		final MediaPlayer player = mediaPlayer;
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -425,8 +430,8 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 					afd = am.openFd("content/" + galleryItem.getImageAsset().getPath());
 					// The start offset and length are needed because an asset descriptor can point
 					// into a larger packed file rather than a standalone one.
-					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-					mediaPlayer.prepareAsync();
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					player.prepareAsync();
 					
 				}
 				catch (IllegalArgumentException e) {
