@@ -478,11 +478,10 @@ public class StyledActivity extends AppCompatActivity {
             float fontSizeScale;
 
 
-            // A NaN point size falls back to the view's base size, but the scale is not checked
-            // for NaN here. For example, a base size of 15 with a scale of 1.2 gives a text size
-            // of 18 sp.
+            // A NaN point size falls back to the view's base size, and a NaN scale to 1. For
+            // example, a base size of 15 with a scale of 1.2 gives a text size of 18 sp.
             fontSize = !Double.isNaN(fontModel.getSizePoints()) ? (float) fontModel.getSizePoints() : baseFontSize;
-            fontSizeScale = (float) fontModel.getSizeScale();
+            fontSizeScale = !Double.isNaN(fontModel.getSizeScale()) ? (float) fontModel.getSizeScale() : 1;
 
             view.setTextSize(fontSize * fontSizeScale);
         }
