@@ -19,7 +19,7 @@ public class StyledButton extends AppCompatButton {
     }
 
     public StyledButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, R.attr.buttonStyle);
     }
 
     public StyledButton(Context context, AttributeSet attrs, int defStyle) {
