@@ -554,6 +554,8 @@ public class AppManager implements LocatorDelegate {
                 ((LiveEventsJobService)context).loadEventsAssets(eventsApp);
             } else {
                 Log.d("LiveEvents", "Failed to load the events config file!");
+                // The job waits for loadEventsAssets, so it is ended here, to run again later.
+                ((LiveEventsJobService)context).cleanup(true);
             }
         });
         t.start();

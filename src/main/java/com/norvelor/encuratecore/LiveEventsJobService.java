@@ -245,7 +245,8 @@ public class LiveEventsJobService extends JobService {
                             }
 
                             // Loading runs through AppManager, which is expected to call
-                            // loadEventsAssets() back with the updated app.
+                            // loadEventsAssets() back with the updated app, or cleanup() when it
+                            // cannot load it.
                             loadEventsPublish();
 
                         } else {
@@ -512,7 +513,7 @@ public class LiveEventsJobService extends JobService {
      * posts, then reports to the scheduler. The success broadcast is sent even when reschedule is
      * true.
      */
-    private void cleanup(boolean reschedule){
+    void cleanup(boolean reschedule){
         broadcastLiveEventsUpdateSuccess();
         getLogger().liveEventsCheckDidComplete(AppManager.getApp().getPublishId());
         // Reset response values.

@@ -17,10 +17,12 @@ import com.norvelor.encuratecore.events.EventsActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,7 @@ import stubs.LiveEventsServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first test starts the job before the app has loaded
 public class LiveEventsJobTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -90,6 +93,21 @@ public class LiveEventsJobTest {
         assertTrue(shadowOf(job).getIsRescheduleNeeded());
         assertNull(AppManager.getApp().getAsset("img-flat"));
         assertNotNull(AppManager.getApp().getAsset("img-honey"));
+    }
+
+    @Test
+    public void theJobWithoutAConfigForTheAppsLocaleEndsToRunAgain() throws Exception {
+        Screens.launch();
+        // A publish for the "fr" locale alone: the job caches norvelor-fr.json, and the
+        // norvelor.json the app loads is not there.
+        File published = tmp.newFolder("published");
+        Files.copy(new File("src/main/assets/content/norvelor.json").toPath(), new File(published, "norvelor-fr.json").toPath());
+        LiveEventsServer server = new LiveEventsServer(0, new File(published, "norvelor-fr.json"), tmp.newFolder("images"));
+        System.setProperty("liveEventsServer", server.baseUrl());
+        LiveEventsJobService job = runJob();
+        server.stop();
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertTrue(shadowOf(job).getIsRescheduleNeeded());
     }
 
     /** Starts the job as the scheduler would and waits for its end, which the shadow's jobFinished records. */
