@@ -42,6 +42,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +68,8 @@ public class LiveEventsJobService extends JobService {
     /**
      * Keyed by asset id, this holds the assets still waiting to be saved. An entry with a null
      * presigned URL must first be resolved through downloadLiveAsset(). When the map empties, the
-     * job ends.
+     * job ends. Once the downloads start, the worker, main and save threads use it only within
+     * this service's synchronized methods.
      */
     final HashMap<String, LiveAssetInfo> liveAssetInfoMap = new HashMap<>();
 
@@ -80,7 +82,7 @@ public class LiveEventsJobService extends JobService {
      * Status codes per asset id, filled in parseNetworkResponse() before that asset's listener
      * fires. A missing entry is treated as success.
      */
-    private HashMap<String, Integer> assetResponseStatusCodes = new HashMap<>();
+    private Map<String, Integer> assetResponseStatusCodes = new ConcurrentHashMap<>();
 
     @Override
     public void onCreate(){
@@ -93,8 +95,7 @@ public class LiveEventsJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params){
-        // If the app is not loaded, nothing starts, yet true is still returned. The job then stays
-        // open with no work pending and no call to jobFinished.
+        // If the app is not loaded, nothing starts and false is returned, so the job ends at once.
         if(AppManager.getInstance().appIsLoaded()) {
             this.params = params;
             boolean configFileExists = false;
@@ -143,10 +144,11 @@ public class LiveEventsJobService extends JobService {
             //          -- which includes, downloading new assets
             //          -- and, saving that information.
             downloadLiveEvents();
+            // Returning true keeps the job alive while the Volley callbacks run; jobFinished is
+            // called later from cleanup().
+            return true;
         }
-        // Returning true keeps the job alive while the Volley callbacks run; jobFinished is called
-        // later from cleanup().
-        return true;
+        return false;
     }
 
     private void downloadLiveEvents(){
@@ -224,12 +226,17 @@ public class LiveEventsJobService extends JobService {
                                         }
                                         FileOutputStream outputStream = null;
                                         File f = new File(getCacheDir(), fileName);
-                                        // If a write fails partway, the exception skips close()
-                                        // and every later locale in the array.
+                                        // The config is read before the file is opened, so a
+                                        // missing apps entry leaves the cached file as it was. A
+                                        // failure skips every later locale in the array.
+                                        byte[] appConfig = response.getJSONObject("apps").getString(locale).getBytes();
                                         outputStream = new FileOutputStream(f);
-                                        outputStream.write(response.getJSONObject("apps").getString(locale).getBytes());
-                                        outputStream.flush();
-                                        outputStream.close();
+                                        try {
+                                            outputStream.write(appConfig);
+                                            outputStream.flush();
+                                        } finally {
+                                            outputStream.close();
+                                        }
                                     }
                                 } catch (JSONException | IOException | NullPointerException e) {
                                     e.printStackTrace();
@@ -238,7 +245,8 @@ public class LiveEventsJobService extends JobService {
                             }
 
                             // Loading runs through AppManager, which is expected to call
-                            // loadEventsAssets() back with the updated app.
+                            // loadEventsAssets() back with the updated app, or cleanup() when it
+                            // cannot load it.
                             loadEventsPublish();
 
                         } else {
@@ -281,7 +289,7 @@ public class LiveEventsJobService extends JobService {
      * URLs from the events response, then starts one download per asset, or finishes at once when
      * nothing is pending.
      */
-    public void loadEventsAssets(AppModel updatedApp){
+    public synchronized void loadEventsAssets(AppModel updatedApp){
         // Check to see what assets make sense to keep.
         List<AssetModel> assetsToKeep = new ArrayList<>();
         for(EventModel e : AppManager.getApp().getEvents()){
@@ -310,6 +318,10 @@ public class LiveEventsJobService extends JobService {
             }
         }
 
+        // An asset the updated app does not define cannot be fetched, so it is not waited for.
+        for(Iterator<String> unknown = liveAssetInfoMap.keySet().iterator(); unknown.hasNext(); )
+            if(updatedApp.getAsset(unknown.next()) == null) unknown.remove();
+
         try{
             Set<String> keys = liveAssetInfoMap.keySet();
             // With nothing to download, the job finishes successfully without rescheduling.
@@ -323,19 +335,17 @@ public class LiveEventsJobService extends JobService {
                     if (asset == null)
                         throw new NullPointerException("Requested Asset doesn't exist.");
 
-                    // The asset is registered before its image is saved, so on later runs it
-                    // counts as known even if the download fails.
-                    AppManager.getApp().addAsset(asset);
+                    // The asset is registered only once it is saved, in removePresignedUrlAndCleanup.
                     if(liveAssetInfoMap.get(key).getPresignedUrl() == null) {
                         downloadLiveAsset(asset);
                     }else{
                         final AssetModel a = asset;
+                        final String presignedUrl = liveAssetInfoMap.get(key).getPresignedUrl();
                         // Picasso's into() must be called on the main thread, so the save is
                         // posted to the main-looper handler.
                         getUiHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                String presignedUrl = liveAssetInfoMap.get(key).getPresignedUrl();
                                 saveImage(getApplicationContext(), presignedUrl, a);
                             }
                         });
@@ -369,10 +379,13 @@ public class LiveEventsJobService extends JobService {
                                         saveImage(getApplicationContext(), url, asset);
                                     }
                                 });
+                            }else{
+                                removePresignedUrlAndCleanup(asset, true);
                             }
                         } catch (JSONException e) {
                             getLogger().appIntegrityError("Unable to get the presignedUrl from the response.");
                             e.printStackTrace();
+                            removePresignedUrlAndCleanup(asset, true);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -391,12 +404,15 @@ public class LiveEventsJobService extends JobService {
         getRequestQueue().add(assetRequest);
     }
 
-    private void saveImage(Context ctx, String url, AssetModel asset){
+    private synchronized void saveImage(Context ctx, String url, AssetModel asset){
         if(asset.isImage()){
             Picasso.get()
                     .load(url)
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(getTarget(ctx, asset));
+        }else{
+            // Only images are saved; any other asset is done here.
+            removePresignedUrlAndCleanup(asset, false);
         }
     }
 
@@ -437,13 +453,12 @@ public class LiveEventsJobService extends JobService {
                             }else if(fileExt.equals("png")) {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             }
-                        } catch (IOException | NullPointerException e) {
+                        } catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
                             e.printStackTrace();
                             getLogger().assetDownloadError(e.getMessage());
 
-                            // On failure this may already have ended the job with reschedule set.
-                            // The finally block below then runs removePresignedUrlAndCleanup
-                            // again, so cleanup can run a second time if the map is empty again.
+                            // On failure the asset is removed with reschedule set; the call in the
+                            // finally block below then finds it gone and does nothing.
                             removePresignedUrlAndCleanup(asset, true);
 
                         } finally {
@@ -479,10 +494,15 @@ public class LiveEventsJobService extends JobService {
 
     /**
      * Removes the asset from the pending set and ends the job once nothing remains. reschedule
-     * only has an effect when this asset was the last one.
+     * only has an effect when this asset was the last one. An asset removed without reschedule is
+     * done and is registered with the app; a failed one stays unknown, so a later run fetches it
+     * again. A call for an asset no longer pending does nothing.
      */
-    private void removePresignedUrlAndCleanup(AssetModel asset, boolean reschedule){
-        liveAssetInfoMap.remove(asset.getId());
+    private synchronized void removePresignedUrlAndCleanup(AssetModel asset, boolean reschedule){
+        if(liveAssetInfoMap.remove(asset.getId()) == null)
+            return;
+        if(!reschedule)
+            AppManager.getApp().addAsset(asset);
         if(liveAssetInfoMap.isEmpty()){
             cleanup(reschedule);
         }
@@ -493,7 +513,7 @@ public class LiveEventsJobService extends JobService {
      * posts, then reports to the scheduler. The success broadcast is sent even when reschedule is
      * true.
      */
-    private void cleanup(boolean reschedule){
+    void cleanup(boolean reschedule){
         broadcastLiveEventsUpdateSuccess();
         getLogger().liveEventsCheckDidComplete(AppManager.getApp().getPublishId());
         // Reset response values.

@@ -51,7 +51,7 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 		int galleryItemIndex = intent.getIntExtra(GALLERY_ITEM_INDEX, -1);
 		
 		// A missing index defaults to -1, which leaves galleryItem null; every later use of
-		// galleryItem checks for null first, except playVideo.
+		// galleryItem checks for null first.
 		if(galleryItemIndex >= 0) {
 			try {
 				// A null from the point of interest lookup or from its gallery is caught here and
@@ -136,8 +136,8 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 		super.onDestroy();
 		
 		if(mediaPlayer.isPlaying()) {
-			mediaPlayer.reset();
 			mediaPlayer.stop();
+			mediaPlayer.reset();
 		}
 		
 		mediaPlayer.release();
@@ -237,6 +237,9 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		
+		// A surface made again, e.g. on return from the background, finds the player set up
+		// already, so it is reset before the video is opened again.
+		mediaPlayer.reset();
 		mediaPlayer.setDisplay(holder);
 		mediaPlayer.setScreenOnWhilePlaying(true);
 		playVideo();
@@ -402,8 +405,16 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 	 */
 	private void playVideo() {
 		
+		// Without a gallery item or its asset there is nothing to play, so the screen closes.
+		if(galleryItem == null || galleryItem.getImageAsset() == null) {
+			finish();
+			return;
+		}
+
 		// Opening the asset and calling prepareAsync run off the UI thread; playback itself starts
-		// later in onPrepared, once the player reports it is ready.
+		// later in onPrepared, once the player reports it is ready. The thread keeps this player,
+		// as onDestroy releases it and clears the field.
+		final MediaPlayer player = mediaPlayer;
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -415,13 +426,12 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 				try {
 					
 					// Assets are looked up under the "content/" folder, so an item path such as
-					// "videos/intro.mp4" opens "content/videos/intro.mp4". If galleryItem is null
-					// here, the resulting exception is not one of the caught types.
+					// "videos/intro.mp4" opens "content/videos/intro.mp4".
 					afd = am.openFd("content/" + galleryItem.getImageAsset().getPath());
 					// The start offset and length are needed because an asset descriptor can point
 					// into a larger packed file rather than a standalone one.
-					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-					mediaPlayer.prepareAsync();
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					player.prepareAsync();
 					
 				}
 				catch (IllegalArgumentException e) {
