@@ -175,8 +175,9 @@ public class EddystoneManager {
         EddystoneWithRSSI[] eddystonesWithRSSIs = gatherEddystones(timestamp);
         if (eddystonesWithRSSIs.length == 0) {
             //No locators are being seen, so a current locator that is one of our beacons has been left
+            String currentLocatorID = delegate.getCurrentLocatorID();
             for (EddystoneBeacon eddy : eddystones.values()) {
-                if (eddy.getLocatorID() != null && eddy.getLocatorID().equals(delegate.getCurrentLocatorID())) {
+                if (currentLocatorID != null && currentLocatorID.equals(eddy.getLocatorID())) {
                     delegate.clearCurrentLocator();
                     break;
                 }
