@@ -37,7 +37,7 @@ public class NavbarActivity extends StyledActivity {
             int children = navbar.getChildCount();
 
             for (int i = 0; i < children; i++) {
-                ((StyledButton) navbar.getChildAt(i)).setOnClickListener(new View.OnClickListener() {
+                navbar.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         int id = view.getId();

@@ -65,12 +65,12 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 		}
 		
 		// video player setup
-		pageWrap = (RelativeLayout) findViewById(R.id.video_player_wrap);
+		pageWrap = findViewById(R.id.video_player_wrap);
 		pageWrap.setOnTouchListener(this);
-		videoView = (VideoView) findViewById(R.id.video_player_view);
+		videoView = findViewById(R.id.video_player_view);
 		videoView.setOnPreparedListener(this);
 		videoView.setOnTouchListener(this);
-        audioIconWrap = (RelativeLayout) findViewById(R.id.audio_icon_wrap);
+        audioIconWrap = findViewById(R.id.audio_icon_wrap);
         // The audio icon is shown only for audio assets, since they have no picture to show.
         if(galleryItem != null && galleryItem.getImageAsset() != null && galleryItem.getImageAsset().isAudio()) {
             audioIconWrap.setVisibility(View.VISIBLE);
@@ -173,8 +173,8 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 	public void onPrepared(MediaPlayer mp) {
 
 		// get video aspect ratio
-		float videoWidth = (float) mp.getVideoWidth();
-		float videoHeight= (float) mp.getVideoHeight();
+		float videoWidth = mp.getVideoWidth();
+		float videoHeight= mp.getVideoHeight();
 		// A stream with no video track reports a height of 0, which makes this ratio infinite or
 		// NaN.
 		float videoRatio = videoWidth / videoHeight;
@@ -193,14 +193,14 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 		if(videoRatio > deviceRatio) {
 			
 			params.width = deviceWidth;
-			params.height = (int)((float)deviceWidth / videoRatio);
+			params.height = (int)(deviceWidth / videoRatio);
 			
 		}
 		else if(videoRatio <= deviceRatio) {
 			
 			// Otherwise the height is filled and the width follows the ratio, e.g. a 1.78 video on
 			// a 2560x1440 landscape screen (1.78) gives 2560 wide by 1440 high.
-			params.width = (int)(videoRatio * ((float)deviceHeight));
+			params.width = (int)(videoRatio * deviceHeight);
 			params.height = deviceHeight;
 			
 		}
@@ -282,8 +282,8 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 		super.onConfigurationChanged(newConfig);
 		
 		// get video aspect ratio
-		float videoWidth = (float) mediaPlayer.getVideoWidth();
-		float videoHeight= (float) mediaPlayer.getVideoHeight();
+		float videoWidth = mediaPlayer.getVideoWidth();
+		float videoHeight= mediaPlayer.getVideoHeight();
 		float videoRatio = videoWidth / videoHeight;
 		
 		// get device aspect ratio  
@@ -298,12 +298,12 @@ public class VideoPlayerActivity extends StyledActivity implements SurfaceHolder
 		if(videoRatio > deviceRatio) {
 			
 			params.width = deviceWidth;
-			params.height = (int)((float)deviceWidth / videoRatio);
+			params.height = (int)(deviceWidth / videoRatio);
 			
 		}
 		else if(videoRatio <= deviceRatio) {
 			
-			params.width = (int)(videoRatio * ((float)deviceHeight));
+			params.width = (int)(videoRatio * deviceHeight);
 			params.height = deviceHeight;
 			
 		}

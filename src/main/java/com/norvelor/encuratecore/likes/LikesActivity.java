@@ -62,7 +62,7 @@ public class LikesActivity extends NavbarActivity {
 
         // highlight the likes button in the navbar
         {
-            StyledButton likesBtn = (StyledButton) findViewById(R.id.navbar_likes_btn);
+            StyledButton likesBtn = findViewById(R.id.navbar_likes_btn);
             if (headerStyle != null && headerStyle.getHighlightColor() != null) {
                 likesBtn.setTextColor(headerStyle.getHighlightColor());
             }
@@ -78,8 +78,8 @@ public class LikesActivity extends NavbarActivity {
         likesItemStyle = new StyleModel(app.getStyle(), false, new StyleModel[] {
                 app.getLikesItemStyle() });
 
-        likesDefaultMsgWrap = (LinearLayout) findViewById(R.id.likes_default_message_wrap);
-        likesCellsWrap = (GridLayout) findViewById(R.id.likes_cells_wrap);
+        likesDefaultMsgWrap = findViewById(R.id.likes_default_message_wrap);
+        likesCellsWrap = findViewById(R.id.likes_cells_wrap);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class LikesActivity extends NavbarActivity {
     public void onStop() {
 
         // release used bitmaps
-        ImageView bgImg = (ImageView) findViewById(R.id.bg_img);
+        ImageView bgImg = findViewById(R.id.bg_img);
         if (bgImg != null) {
             bgImg.setImageBitmap(null);
         }
@@ -147,7 +147,7 @@ public class LikesActivity extends NavbarActivity {
         spannableString.setSpan(new CustomTypefaceSpan(iconTypeface),
                 53, 54, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        BodyTextView likesDefaultTxtView = (BodyTextView) likesDefaultMsgWrap.findViewById(R.id.likes_default_text);
+        BodyTextView likesDefaultTxtView = likesDefaultMsgWrap.findViewById(R.id.likes_default_text);
         likesDefaultTxtView.setText(spannableString);
     }
 

@@ -55,7 +55,7 @@ public class LikesCell extends ConstraintLayout {
         width = totalWidth / 2;
         height = width * 3 / 4;
 
-        LinearLayout cellImgWrap = (LinearLayout) findViewById(R.id.likes_cell_img_wrap);
+        LinearLayout cellImgWrap = findViewById(R.id.likes_cell_img_wrap);
         cellImgWrap.setLayoutParams(new ConstraintLayout.LayoutParams(width, height));
     }
 

@@ -120,7 +120,7 @@ public class LocationTypeModel implements JSONLoadable, MapSearchItem {
          }
 
          LocationModel[] arr = locations.toArray(new LocationModel[0]);
-         return (LocationModel[])arr;
+         return arr;
      }
 
     @Override
