@@ -339,14 +339,13 @@ public class LiveEventsJobService extends JobService {
                     if(liveAssetInfoMap.get(key).getPresignedUrl() == null) {
                         downloadLiveAsset(asset);
                     }else{
-                        final AssetModel a = asset;
                         final String presignedUrl = liveAssetInfoMap.get(key).getPresignedUrl();
                         // Picasso's into() must be called on the main thread, so the save is
                         // posted to the main-looper handler.
                         getUiHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                saveImage(getApplicationContext(), presignedUrl, a);
+                                saveImage(getApplicationContext(), presignedUrl, asset);
                             }
                         });
                     }

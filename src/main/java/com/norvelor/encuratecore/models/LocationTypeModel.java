@@ -119,8 +119,7 @@ public class LocationTypeModel implements JSONLoadable, MapSearchItem {
              }
          }
 
-         LocationModel[] arr = locations.toArray(new LocationModel[0]);
-         return arr;
+         return locations.toArray(new LocationModel[0]);
      }
 
     @Override

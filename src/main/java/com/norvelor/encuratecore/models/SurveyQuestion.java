@@ -62,8 +62,7 @@ public class SurveyQuestion implements JSONLoadable {
                 for(int i = 0; i <= options.length(); i++){
                     JSONObject optionJSON = options.optJSONObject(i);
                     if (optionJSON != null){
-                        SurveyOption option = loader.loadFromJSON(new SurveyOption(app), optionJSON);
-                        optionStore[i] = option;
+                        optionStore[i] = loader.loadFromJSON(new SurveyOption(app), optionJSON);
                     }
                 }
                 this.options = optionStore;
