@@ -635,7 +635,7 @@ public class AppManager implements LocatorDelegate {
             }
         };
         // From Android 8 notifications are posted only on channels that exist
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(new NotificationChannel(POINT_OF_INTEREST_NOTIFICATION, context.getString(R.string.point_of_interest_channel_name), NotificationManager.IMPORTANCE_HIGH));
             notificationManager.createNotificationChannel(new NotificationChannel(POINTS_OF_INTEREST_NOTIFICATION, context.getString(R.string.points_of_interest_channel_name), NotificationManager.IMPORTANCE_HIGH));

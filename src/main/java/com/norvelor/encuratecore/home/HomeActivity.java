@@ -77,7 +77,7 @@ public class HomeActivity extends StyledActivity {
 
         if(AppManager.getInstance().hasNotifications() &&
                 ((bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) ||
-                        (Build.VERSION.SDK_INT >= 23 && (!locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER ) || ContextCompat.checkSelfPermission( getApplicationContext(),
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER ) || ContextCompat.checkSelfPermission( getApplicationContext(),
                                 Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED)))
         ) {
 
