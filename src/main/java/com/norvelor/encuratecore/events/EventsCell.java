@@ -31,8 +31,8 @@ public class EventsCell extends ConstraintLayout {
         this(context, attributeSet, 0);
     }
 
-    public EventsCell(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public EventsCell(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
 
         inflate(context, R.layout.events_cell, this);
 
