@@ -372,7 +372,7 @@ public class EventLogger {
         }
     }
 
-    public void locatorEddyTLM(byte[] ns, byte[] instanceId, int rssi, String id, byte tx, double temperature, int mv, int up, int down, int vers){
+    public void locatorEddyTLM(byte[] ns, byte[] instanceId, int rssi, String id, byte tx, double temperature, int mv, int pduCount, int uptime, int vers){
         for(EventFactory factory : factories){
             Event event = factory.createEvent(LocatorEvent.EddyTLM);
             event.setValue(bytesToHex(ns),"ns");
@@ -382,8 +382,8 @@ public class EventLogger {
             event.setValue(id,"lctrID");
             event.setValue(temperature,"tmp");
             event.setValue(mv,"mv");
-            event.setValue(up,"pdu");
-            event.setValue(down,"up");
+            event.setValue(pduCount,"pdu");
+            event.setValue(uptime,"up");
             event.setValue(vers,"version");
             event.record();
         }
@@ -404,14 +404,14 @@ public class EventLogger {
     }
 
     /**
-     * currentId goes under "lctrID" and id under "prevID", with the elapsed duration since the
-     * last change.
+     * activeId goes under "lctrID" and previousId under "prevID", with the elapsed duration since
+     * the last change.
      */
-    public void locatorActive(String currentId, String id, long sinceLastChange){
+    public void locatorActive(String activeId, String previousId, long sinceLastChange){
         for(EventFactory factory : factories){
             Event event = factory.createEvent(LocatorEvent.Active);
-            event.setValue(currentId,"lctrID");
-            event.setValue(id,"prevID");
+            event.setValue(activeId,"lctrID");
+            event.setValue(previousId,"prevID");
             // sinceLastChange goes through setValue(double), the same as every long value in this
             // class.
             event.setValue(sinceLastChange,"duration");
@@ -419,20 +419,20 @@ public class EventLogger {
         }
     }
 
-    public void locatorCurrent(String currentId, String id, long sinceLastChange){
+    public void locatorCurrent(String currentId, String previousId, long sinceLastChange){
         for(EventFactory factory : factories){
             Event event = factory.createEvent(LocatorEvent.Current);
             event.setValue(currentId,"lctrID");
-            event.setValue(id,"prevID");
+            event.setValue(previousId,"prevID");
             event.setValue(sinceLastChange,"duration");
             event.record();
         }
     }
 
-    public void locatorCurrent(String currentId, long sinceLastChange){
+    public void locatorCurrent(String previousId, long sinceLastChange){
         for(EventFactory factory : factories){
             Event event = factory.createEvent(LocatorEvent.Current);
-            event.setValue(currentId,"prevID");
+            event.setValue(previousId,"prevID");
             event.setValue(sinceLastChange,"duration");
             event.record();
         }
