@@ -307,7 +307,7 @@ public class EddystoneBeacon {
 
         // Holds true when telemetry was already seen, so the method returns true only for the
         // first TLM frame.
-        boolean newTemperature = !Double.isNaN(temperature);
+        boolean temperatureKnown = !Double.isNaN(temperature);
 
         version = serviceData[1];
         voltage = (((int) serviceData[2]) & 0xff) << 8 | (((int) serviceData[3]) & 0xff);//2 bytes
@@ -323,7 +323,7 @@ public class EddystoneBeacon {
                 (((int) serviceData[12]) & 0xff) << 8 |
                 (((int) serviceData[13]) & 0xff);//4 bytes
 
-        return !newTemperature;
+        return !temperatureKnown;
     }
 
     public boolean updateURL(byte serviceData[]) {

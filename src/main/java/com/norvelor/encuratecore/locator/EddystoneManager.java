@@ -240,10 +240,10 @@ public class EddystoneManager {
             }
 
             //Minimum number of readings needed for a valid average
-            int staleThreshold;
+            int requiredCount;
 
             //Take the larger of the averages over the last 10 and the last 20 seconds
-            int rsssi_01;
+            int rssi_01;
 
             //a bonus to make sure we hang on to the locator we're currently using
             int rssiBias = 0;
@@ -251,7 +251,7 @@ public class EddystoneManager {
             if (locatorID.equals(currentLocatorID) || locatorID.equals(activeLocatorID)) {
 
                 //For the current or active locator a single reading is enough.
-                staleThreshold = 1;
+                requiredCount = 1;
 
                 if (locatorID.equals(currentLocatorID)) {
 
@@ -264,25 +264,25 @@ public class EddystoneManager {
 
                 //Other beacons need more readings to be used
 
-                staleThreshold = integralRequiredCount;
+                requiredCount = integralRequiredCount;
             }
 
-            int rssi_0only = eddy.rssiAverageByTime(t_0only, timestamp, staleThreshold); //The last 10 seconds
-            rsssi_01 = eddy.rssiAverageByTime(t_01, timestamp, staleThreshold); //The last 20 seconds
+            int rssi_0only = eddy.rssiAverageByTime(t_0only, timestamp, requiredCount); //The last 10 seconds
+            rssi_01 = eddy.rssiAverageByTime(t_01, timestamp, requiredCount); //The last 20 seconds
 
             // The 10-second window lies inside the 20-second one; when the longer one is invalid
             // the beacon is skipped. When only the shorter one fails, its MIN_VALUE loses in the
             // max below.
-            if (rsssi_01 == Integer.MIN_VALUE) {
+            if (rssi_01 == Integer.MIN_VALUE) {
                 //eddystone is just brand new or stale, skip it.
                 continue;
             }
 
-            rsssi_01 = Math.max(rssi_0only, rsssi_01);
+            rssi_01 = Math.max(rssi_0only, rssi_01);
 
             // Subtracting the model's expected RSSI turns the value into a margin above that
             // threshold; eddystonesUpdated treats a negative margin as unusable.
-            int rssi = rsssi_01 + rssiBias - eddy.getModel().getEddystoneRSSI();
+            int rssi = rssi_01 + rssiBias - eddy.getModel().getEddystoneRSSI();
 
             eddystonesWithRSSIs.add(new EddystoneWithRSSI(eddy, rssi));
         }
