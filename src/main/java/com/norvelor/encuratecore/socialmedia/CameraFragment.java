@@ -79,8 +79,8 @@ public class CameraFragment extends Fragment {
         //The activity's entries, or the app's own when none came in
         SocialMediaActivity activity = (SocialMediaActivity) getActivity();
         socialMedia.clear();
-        if (activity.getSocialMediaIds() != null) {
-            for (SocialMediaModel model : activity.getSocialMediaIds()) {
+        if (activity.getIncomingSocialMedia() != null) {
+            for (SocialMediaModel model : activity.getIncomingSocialMedia()) {
                 if (model != null) socialMedia.add(model);
             }
         }

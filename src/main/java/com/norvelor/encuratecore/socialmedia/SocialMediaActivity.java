@@ -40,7 +40,7 @@ public class SocialMediaActivity extends StyledActivity {
      * Holds models resolved from the incoming ids, in the order passed; stays null when the
      * launching intent carried no ids.
      */
-    private SocialMediaModel[] socialMediaIds;
+    private SocialMediaModel[] incomingSocialMedia;
     Uri savedBitmapUri = null;
 
     @Override
@@ -66,19 +66,19 @@ public class SocialMediaActivity extends StyledActivity {
             if(socialMediaIds != null ){
                 // One slot per incoming id; a slot holds whatever getSocialMedia returns for that
                 // id.
-                this.socialMediaIds = new SocialMediaModel[socialMediaIds.length];
+                this.incomingSocialMedia = new SocialMediaModel[socialMediaIds.length];
                 for(int i =0; i<socialMediaIds.length; i++){
                     String id = socialMediaIds[i];
-                    this.socialMediaIds[i] = app.getSocialMedia(id);
+                    this.incomingSocialMedia[i] = app.getSocialMedia(id);
                 }
             }
 
 
             //Launch with the first option
-            if(this.socialMediaIds != null && this.socialMediaIds.length >0){
+            if(this.incomingSocialMedia != null && this.incomingSocialMedia.length >0){
                 // The first incoming id wins; an empty array falls through to the app default
                 // below.
-                selectedSocialMedia = this.socialMediaIds[0];
+                selectedSocialMedia = this.incomingSocialMedia[0];
             }
             //If there are no incoming social media ids, default to the first social media in app
             else{
@@ -187,7 +187,7 @@ public class SocialMediaActivity extends StyledActivity {
         finish();
     }
 
-    public SocialMediaModel[] getSocialMediaIds() {
-        return this.socialMediaIds;
+    public SocialMediaModel[] getIncomingSocialMedia() {
+        return this.incomingSocialMedia;
     }
 }

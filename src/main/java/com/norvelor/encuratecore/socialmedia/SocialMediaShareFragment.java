@@ -98,9 +98,9 @@ public class SocialMediaShareFragment extends Fragment {
      */
     protected void applyStyles() {
         // Skipped when the layout has no wrap view, so styling is optional for this layout.
-        View fragContianer = rootView.findViewById(R.id.social_media_frag_wrap);
-        if(fragContianer != null && pageStyle != null){
-            StyledActivity.applyStyleToView(this.getContext(),fragContianer,pageStyle);
+        View fragContainer = rootView.findViewById(R.id.social_media_frag_wrap);
+        if(fragContainer != null && pageStyle != null){
+            StyledActivity.applyStyleToView(this.getContext(),fragContainer,pageStyle);
         }
     }
 }
