@@ -160,18 +160,18 @@ public class JSONLogger implements EventLogger.EventFactory {
      * runs are never overwritten; the counter only grows within one instance.
      */
     private File getNewFile(){
-        File readFile;
+        File file;
         do {
             this.fileNameCounter += 1;
-            String readFileName = String.format(Locale.US, "events-%d.json", this.fileNameCounter);
-            readFile = new File(context.getFilesDir(), readFileName);
-        } while(readFile.exists());
+            String fileName = String.format(Locale.US, "events-%d.json", this.fileNameCounter);
+            file = new File(context.getFilesDir(), fileName);
+        } while(file.exists());
         try {
-            readFile.createNewFile();
+            file.createNewFile();
         } catch (IOException e) {
             Log.d(tag, e.toString());
         }
-        return readFile;
+        return file;
     }
 
     /**
