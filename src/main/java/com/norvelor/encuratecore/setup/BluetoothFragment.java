@@ -170,15 +170,15 @@ public class BluetoothFragment extends Fragment {
         setupPositionIcons();
         applyStyles();
 
-        LinearLayout footer = (LinearLayout)rootView.findViewById(R.id.page_footer);
+        LinearLayout footer = rootView.findViewById(R.id.page_footer);
         if(footer != null) {
             footer.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Each layout holds only some of these checkboxes, so every lookup is null-checked.
-        CheckBox bluetoothOn = (CheckBox)this.rootView.findViewById(R.id.setup_bluetooth_on_btn);
-        CheckBox locationPermission = (CheckBox)this.rootView.findViewById(R.id.setup_location_permission_btn);
-        CheckBox locationOn = (CheckBox)this.rootView.findViewById(R.id.setup_location_on_btn);
+        CheckBox bluetoothOn = this.rootView.findViewById(R.id.setup_bluetooth_on_btn);
+        CheckBox locationPermission = this.rootView.findViewById(R.id.setup_location_permission_btn);
+        CheckBox locationOn = this.rootView.findViewById(R.id.setup_location_on_btn);
         if (bluetoothOn != null) {
             bluetoothOn.setOnTouchListener(this.onBluetoothEnableClick);
         }
@@ -205,7 +205,7 @@ public class BluetoothFragment extends Fragment {
             locationOn.setChecked(true);
         }
 
-        BodyTextView desc = (BodyTextView)rootView.findViewById(R.id.setup_description);
+        BodyTextView desc = rootView.findViewById(R.id.setup_description);
         if(desc != null) {
             switch(this.type){
                 case(INTRO_1_FRAGMENT):
@@ -224,12 +224,12 @@ public class BluetoothFragment extends Fragment {
         // keeps the Home button.
         if (activity.getPagerAdapter().getCount() == 1 || activity.getPagerAdapter().getCount()-1 == this.currentIndex) {
             // The last page in the setup directive
-            StyledButton setupNext = (StyledButton)rootView.findViewById(R.id.setup_next_btn);
+            StyledButton setupNext = rootView.findViewById(R.id.setup_next_btn);
             // Not null-checked, so every layout used here must contain setup_next_btn.
             setupNext.setVisibility(View.GONE);
         } else {
             // NOT the last page in the setup directive
-            StyledButton linkHome = (StyledButton)rootView.findViewById(R.id.setup_home_btn);
+            StyledButton linkHome = rootView.findViewById(R.id.setup_home_btn);
             if(linkHome != null) {
                 linkHome.setVisibility(View.GONE);
             }
@@ -246,7 +246,7 @@ public class BluetoothFragment extends Fragment {
         LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         if(Build.VERSION.SDK_INT >= 23 && lm.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
-            CheckBox locationOn = (CheckBox)rootView.findViewById(R.id.setup_location_on_btn);
+            CheckBox locationOn = rootView.findViewById(R.id.setup_location_on_btn);
             if(locationOn != null) {
                 locationOn.setChecked(true);
             }
@@ -259,14 +259,14 @@ public class BluetoothFragment extends Fragment {
         // tap again.
         if(requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
-                CheckBox bluetoothOn = (CheckBox)rootView.findViewById(R.id.setup_bluetooth_on_btn);
+                CheckBox bluetoothOn = rootView.findViewById(R.id.setup_bluetooth_on_btn);
                 if(bluetoothOn != null) {
                     bluetoothOn.setChecked(true);
                 }
             }
         } else if(requestCode == REQUEST_ENABLE_LOCATION) {
             if (resultCode == Activity.RESULT_OK) {
-                CheckBox locationOn = (CheckBox)rootView.findViewById(R.id.setup_location_on_btn);
+                CheckBox locationOn = rootView.findViewById(R.id.setup_location_on_btn);
                 if(locationOn != null) {
                     locationOn.setChecked(true);
                 }
@@ -281,7 +281,7 @@ public class BluetoothFragment extends Fragment {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted, yay!
-                    CheckBox locationPermission = (CheckBox)rootView.findViewById(R.id.setup_location_permission_btn);
+                    CheckBox locationPermission = rootView.findViewById(R.id.setup_location_permission_btn);
                     if(locationPermission != null) {
                         locationPermission.setChecked(true);
                     }
@@ -311,7 +311,7 @@ public class BluetoothFragment extends Fragment {
             return;
         }
 
-        LinearLayout dotsWrap = (LinearLayout)this.rootView.findViewById(R.id.setup_dots_wrap);
+        LinearLayout dotsWrap = this.rootView.findViewById(R.id.setup_dots_wrap);
 
         for(int i = 0; i < totalCount; i++) {
             ImageView newDot = new ImageView(getContext());

@@ -92,7 +92,7 @@ public class SetupActivity extends StyledActivity
             }
 
             // Create the adapter that will return a fragment for each setup page.
-            this.pager = (ViewPager)findViewById(R.id.page_slider);
+            this.pager = findViewById(R.id.page_slider);
             this.pagerAdapter = new PageSliderAdapter(getSupportFragmentManager(), pages);
 
             // Set up the ViewPager with the sections adapter.

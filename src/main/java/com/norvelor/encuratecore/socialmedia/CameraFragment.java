@@ -72,8 +72,8 @@ public class CameraFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.camera_frag, container, false);
-        preview = (AutoResizeTextureView) rootView.findViewById(R.id.camera_preview);
-        frameImg = (ImageView) rootView.findViewById(R.id.camera_frame_img);
+        preview = rootView.findViewById(R.id.camera_preview);
+        frameImg = rootView.findViewById(R.id.camera_frame_img);
         preview.setSurfaceTextureListener(surfaceTextureListener);
 
         //The activity's entries, or the app's own when none came in
@@ -94,7 +94,7 @@ public class CameraFragment extends Fragment {
             names.add(model.getShortName());
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.camera_selector_item, names);
-        Spinner selector = (Spinner) rootView.findViewById(R.id.camera_social_media_selector);
+        Spinner selector = rootView.findViewById(R.id.camera_social_media_selector);
         selector.setAdapter(adapter);
         selector.setSelection(Math.max(0, socialMedia.indexOf(activity.getSelectedSocialMedia())));
         selectSocialMedia(selector.getSelectedItemPosition());
@@ -109,7 +109,7 @@ public class CameraFragment extends Fragment {
             }
         });
 
-        IconView captureBtn = (IconView) rootView.findViewById(R.id.camera_capture_btn);
+        IconView captureBtn = rootView.findViewById(R.id.camera_capture_btn);
         captureBtn.setOnClickListener(onCaptureClick);
         return rootView;
     }

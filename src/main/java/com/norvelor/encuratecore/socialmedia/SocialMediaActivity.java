@@ -121,7 +121,7 @@ public class SocialMediaActivity extends StyledActivity {
 
     @Override
     public void applyStyles() {
-        ConstraintLayout pageWrap = (ConstraintLayout) findViewById(R.id.page_wrap);
+        ConstraintLayout pageWrap = findViewById(R.id.page_wrap);
         // The style only gates the call; whatever color it holds, the background is always set to
         // black.
         if(pageWrap != null && pageStyle != null && pageStyle.getBackgroundColor() != null){

@@ -31,7 +31,7 @@ public class SocialMediaIcons extends LinearLayoutCompat {
         LinearLayout.inflate(context, R.layout.social_media_icons, this);
 
         //Grab the icon view from the inflated layout
-        iconView = (IconView) findViewById(R.id.social_media_cycling_icons_fa);
+        iconView = findViewById(R.id.social_media_cycling_icons_fa);
 
         //Set the icons for cycling
         iconList[0] = getResources().getString(R.string.fa_camera_retro);

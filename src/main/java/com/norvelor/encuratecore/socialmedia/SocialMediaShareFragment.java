@@ -65,7 +65,7 @@ public class SocialMediaShareFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Grab all the addressable views
-        shareImg = (StyledImageView) rootView.findViewById(R.id.social_media_share_img);
+        shareImg = rootView.findViewById(R.id.social_media_share_img);
 
         //Set the Bitmap if it exists
         Bitmap savedBitmap = ((SocialMediaShareActivity) getActivity()).getSavedBitmap();
@@ -77,8 +77,8 @@ public class SocialMediaShareFragment extends Fragment {
 
         //---------------------------------------------------------------------------------
         //Grab the texts
-        BodyTextView hashtagsTV = (BodyTextView) rootView.findViewById(R.id.social_media_share_hashtags);
-        BodyTextView instructionsTV = (BodyTextView) rootView.findViewById(R.id.social_media_share_instructions);
+        BodyTextView hashtagsTV = rootView.findViewById(R.id.social_media_share_hashtags);
+        BodyTextView instructionsTV = rootView.findViewById(R.id.social_media_share_instructions);
         try {
             // A null selection throws here; the error is logged and both texts stay unset.
             hashtagsTV.setText(((SocialMediaShareActivity) getActivity()).getSelectedSocialMedia().getHashTags());
