@@ -257,11 +257,11 @@ public class EddystoneBeacon {
             //        t]  (
             //         ]  (
             //          ](
-            weightedTotal += ((double) ((long) history.get(i0).timestamp - startTimestamp)) * history.get(i0 - 1).rssi;
+            weightedTotal += ((double) (history.get(i0).timestamp - startTimestamp)) * history.get(i0 - 1).rssi;
         } else {
             // With no earlier reading to carry forward, the window is shortened so it begins at
             // the first reading; only the covered time is averaged.
-            startTimestamp = (long) history.get(i0).timestamp;
+            startTimestamp = history.get(i0).timestamp;
         }
         int i1 = i0;
 
@@ -272,10 +272,10 @@ public class EddystoneBeacon {
 
             if (history.get(i1).timestamp > startTimestamp) {
                 //( .  (   tt]   )   );
-                weightedTotal += ((double)((long) history.get(i1 + 1).timestamp - (long) history.get(i1).timestamp)) * history.get(i1).rssi;
+                weightedTotal += ((double)(history.get(i1 + 1).timestamp - history.get(i1).timestamp)) * history.get(i1).rssi;
             } else {
                 //(    (.  t]    )  );
-                weightedTotal += ((double)((long) history.get(i1 + 1).timestamp - startTimestamp)) * history.get(i1).rssi;
+                weightedTotal += ((double)(history.get(i1 + 1).timestamp - startTimestamp)) * history.get(i1).rssi;
             }
 
             i1++;
@@ -284,7 +284,7 @@ public class EddystoneBeacon {
         // The last reading before end is extended up to end and counted as used.
         if (history.get(i1).timestamp < endTimestamp) {
             //( (t]  .   )    );
-            weightedTotal += ((double)((long) endTimestamp - (long) history.get(i1).timestamp)) * history.get(i1).rssi;
+            weightedTotal += ((double)(endTimestamp - history.get(i1).timestamp)) * history.get(i1).rssi;
             i1++;
         }
 
@@ -299,7 +299,7 @@ public class EddystoneBeacon {
             return Integer.MIN_VALUE;
         }
 
-        return (int) Math.round((double) (weightedTotal / (double) ((long) timespan)));
+        return (int) Math.round(weightedTotal / timespan);
 
     }
 
@@ -310,18 +310,18 @@ public class EddystoneBeacon {
         boolean temperatureKnown = !Double.isNaN(temperature);
 
         version = serviceData[1];
-        voltage = (((int) serviceData[2]) & 0xff) << 8 | (((int) serviceData[3]) & 0xff);//2 bytes
+        voltage = (serviceData[2] & 0xff) << 8 | (serviceData[3] & 0xff);//2 bytes
         // Temperature is signed 8.8 fixed point: the high byte is signed and the low byte is
         // fractions of 1/256, e.g. 0x15 0x80 gives 21.5.
-        temperature = serviceData[4] + (((int) serviceData[5]) & 0xff) / 256.0;//2 bytes
-        pduCount = (((int) serviceData[6]) & 0xff) << 24 |
-                (((int) serviceData[7]) & 0xff) << 16 |
-                (((int) serviceData[8]) & 0xff) << 8 |
-                (((int) serviceData[9]) & 0xff);//4 bytes
-        uptime = (((int) serviceData[10]) & 0xff) << 24 |
-                (((int) serviceData[11]) & 0xff) << 16 |
-                (((int) serviceData[12]) & 0xff) << 8 |
-                (((int) serviceData[13]) & 0xff);//4 bytes
+        temperature = serviceData[4] + (serviceData[5] & 0xff) / 256.0;//2 bytes
+        pduCount = (serviceData[6] & 0xff) << 24 |
+                (serviceData[7] & 0xff) << 16 |
+                (serviceData[8] & 0xff) << 8 |
+                (serviceData[9] & 0xff);//4 bytes
+        uptime = (serviceData[10] & 0xff) << 24 |
+                (serviceData[11] & 0xff) << 16 |
+                (serviceData[12] & 0xff) << 8 |
+                (serviceData[13] & 0xff);//4 bytes
 
         return !temperatureKnown;
     }
