@@ -537,8 +537,7 @@ public class JSONLogger implements EventLogger.EventFactory {
                     }
                 };
 
-                RequestQueue queue = getRequestQueue();
-                queue.add(uploadRequest);
+                getRequestQueue().add(uploadRequest);
 
 
             } catch (FileNotFoundException e) {
@@ -575,8 +574,7 @@ public class JSONLogger implements EventLogger.EventFactory {
             final String pkg = c.getPackageName();
             final Class<?> clazz = Class.forName(pkg + ".BuildConfig");
             final Field f = clazz.getField("DEBUG");
-            final boolean debug = (Boolean) f.get(null);
-            return debug;
+            return (Boolean) f.get(null);
         } catch (ClassNotFoundException ex) {
             ex.printStackTrace();
         } catch (NoSuchFieldException ex) {

@@ -68,8 +68,7 @@ public class SocialMediaActivity extends StyledActivity {
                 // id.
                 this.incomingSocialMedia = new SocialMediaModel[socialMediaIds.length];
                 for(int i =0; i<socialMediaIds.length; i++){
-                    String id = socialMediaIds[i];
-                    this.incomingSocialMedia[i] = app.getSocialMedia(id);
+                    this.incomingSocialMedia[i] = app.getSocialMedia(socialMediaIds[i]);
                 }
             }
 
