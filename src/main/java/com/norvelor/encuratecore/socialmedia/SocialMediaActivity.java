@@ -2,6 +2,7 @@ package com.norvelor.encuratecore.socialmedia;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -125,7 +126,7 @@ public class SocialMediaActivity extends StyledActivity {
         // black.
         if(pageWrap != null && pageStyle != null && pageStyle.getBackgroundColor() != null){
             //Forcing background color to be opaque black
-            pageWrap.setBackgroundColor(0xFF000000);
+            pageWrap.setBackgroundColor(Color.BLACK);
 
         }
 
