@@ -474,7 +474,7 @@ public class JSONLogger implements EventLogger.EventFactory {
 
         // With no current file (none could be created) every events- file is eligible.
         final String filepath = this.filepath == null ? "" : this.filepath;
-        FilenameFilter eventNewFilter = new FilenameFilter() {
+        FilenameFilter earlierEventFilesFilter = new FilenameFilter() {
             @Override
             public boolean accept(File file, String name) {
                 filepath.endsWith(name);
@@ -487,7 +487,7 @@ public class JSONLogger implements EventLogger.EventFactory {
 
         // Each file is deleted only on a successful response; failed uploads stay on disk and are
         // sent again on the next upload, possibly twice if an earlier request is still in flight.
-        for (final File file : filesDir.listFiles(eventNewFilter)){
+        for (final File file : filesDir.listFiles(earlierEventFilesFilter)){
             // upload file - build POST request
             FileInputStream fis = null;
             try {
