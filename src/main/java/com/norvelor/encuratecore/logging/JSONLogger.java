@@ -160,18 +160,18 @@ public class JSONLogger implements EventLogger.EventFactory {
      * runs are never overwritten; the counter only grows within one instance.
      */
     private File getNewFile(){
-        File readFile;
+        File file;
         do {
             this.fileNameCounter += 1;
-            String readFileName = String.format(Locale.US, "events-%d.json", this.fileNameCounter);
-            readFile = new File(context.getFilesDir(), readFileName);
-        } while(readFile.exists());
+            String fileName = String.format(Locale.US, "events-%d.json", this.fileNameCounter);
+            file = new File(context.getFilesDir(), fileName);
+        } while(file.exists());
         try {
-            readFile.createNewFile();
+            file.createNewFile();
         } catch (IOException e) {
             Log.d(tag, e.toString());
         }
-        return readFile;
+        return file;
     }
 
     /**
@@ -474,7 +474,7 @@ public class JSONLogger implements EventLogger.EventFactory {
 
         // With no current file (none could be created) every events- file is eligible.
         final String filepath = this.filepath == null ? "" : this.filepath;
-        FilenameFilter eventNewFilter = new FilenameFilter() {
+        FilenameFilter earlierEventFilesFilter = new FilenameFilter() {
             @Override
             public boolean accept(File file, String name) {
                 filepath.endsWith(name);
@@ -487,7 +487,7 @@ public class JSONLogger implements EventLogger.EventFactory {
 
         // Each file is deleted only on a successful response; failed uploads stay on disk and are
         // sent again on the next upload, possibly twice if an earlier request is still in flight.
-        for (final File file : filesDir.listFiles(eventNewFilter)){
+        for (final File file : filesDir.listFiles(earlierEventFilesFilter)){
             // upload file - build POST request
             FileInputStream fis = null;
             try {
@@ -537,8 +537,7 @@ public class JSONLogger implements EventLogger.EventFactory {
                     }
                 };
 
-                RequestQueue queue = getRequestQueue();
-                queue.add(uploadRequest);
+                getRequestQueue().add(uploadRequest);
 
 
             } catch (FileNotFoundException e) {
@@ -575,8 +574,7 @@ public class JSONLogger implements EventLogger.EventFactory {
             final String pkg = c.getPackageName();
             final Class<?> clazz = Class.forName(pkg + ".BuildConfig");
             final Field f = clazz.getField("DEBUG");
-            final boolean debug = (Boolean) f.get(null);
-            return debug;
+            return (Boolean) f.get(null);
         } catch (ClassNotFoundException ex) {
             ex.printStackTrace();
         } catch (NoSuchFieldException ex) {
