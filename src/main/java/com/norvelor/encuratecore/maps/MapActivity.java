@@ -76,7 +76,7 @@ public class MapActivity extends NavbarActivity {
 
         setContentView(R.layout.map_act);
 
-        StyledButton mapButton = (StyledButton) findViewById(R.id.navbar_map_btn);
+        StyledButton mapButton = findViewById(R.id.navbar_map_btn);
         if (this.headerStyle.getHighlightColor() != null) {
             mapButton.setTextColor(this.headerStyle.getHighlightColor());
         }

@@ -106,7 +106,7 @@ public class SearchFragment extends Fragment {
         setupSelectedToursCells(itemWidth);
         setupLikedPoisCells(itemWidth);
 
-        ListView listView = (ListView) rootView.findViewById(R.id.search_results_wrap);
+        ListView listView = rootView.findViewById(R.id.search_results_wrap);
         // Points of interest come first and locations follow, so list positions 0 to poiCount-1
         // are points of interest. Either array being empty is fine.
         MapSearchItem[] mapSearchItems = new MapSearchItem[AppManager.getApp().getPointsOfInterest().length + AppManager.getApp().getLocations().length];
@@ -115,7 +115,7 @@ public class SearchFragment extends Fragment {
         listAdapter = new ListViewAdapter(getActivity(), mapSearchItems, this);
         listView.setAdapter(listAdapter);
 
-        editText = (AppCompatEditText) rootView.findViewById(R.id.search_query);
+        editText = rootView.findViewById(R.id.search_query);
         searchTextWatcher = new TextWatcher() {
             Runnable textRunnable;
 
@@ -146,7 +146,7 @@ public class SearchFragment extends Fragment {
         };
         editText.addTextChangedListener(searchTextWatcher);
 
-        final IconView clearButton = (IconView) rootView.findViewById(R.id.search_query_clear_btn);
+        final IconView clearButton = rootView.findViewById(R.id.search_query_clear_btn);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +181,7 @@ public class SearchFragment extends Fragment {
         Log.d("SearchFrag", "SearchFrag view is being destroyed!");
 
         // Releasing the bitmap lets the background image memory be freed with the view.
-        ImageView bgImg = (ImageView)rootView.findViewById(R.id.bg_img);
+        ImageView bgImg = rootView.findViewById(R.id.bg_img);
         if (bgImg != null) {
             bgImg.setImageBitmap(null);
         }
@@ -236,8 +236,8 @@ public class SearchFragment extends Fragment {
      */
     private void setupAmenitiesCells(int itemWidth)
     {
-        TitleTextView title = (TitleTextView) rootView.findViewById(R.id.search_amenities_title);
-        GridLayout grid = (GridLayout)rootView.findViewById(R.id.amenities_wrap);
+        TitleTextView title = rootView.findViewById(R.id.search_amenities_title);
+        GridLayout grid = rootView.findViewById(R.id.amenities_wrap);
         for (LocationTypeModel lTypeModel : app.getLocationTypes()) {
             if(lTypeModel.isAmenity()) {
                 grid.addView(createSearchItemCell(lTypeModel, itemWidth));
@@ -269,8 +269,8 @@ public class SearchFragment extends Fragment {
      */
     private void setupSocialMediaCells(int itemWidth)
     {
-        TitleTextView title = (TitleTextView) rootView.findViewById(R.id.search_social_media_title);
-        GridLayout grid = (GridLayout)rootView.findViewById(R.id.social_media_wrap);
+        TitleTextView title = rootView.findViewById(R.id.search_social_media_title);
+        GridLayout grid = rootView.findViewById(R.id.social_media_wrap);
         for(PointOfInterestModel poi : app.getPointsOfInterest()) {
             if(poi.hasSocialMedia()) {
                 grid.addView(createSearchItemCell(poi, itemWidth));
@@ -292,8 +292,8 @@ public class SearchFragment extends Fragment {
      */
     private void setupHighlightsCells(int itemWidth)
     {
-        TitleTextView title = (TitleTextView) rootView.findViewById(R.id.search_highlights_title);
-        GridLayout grid = (GridLayout)rootView.findViewById(R.id.highlights_wrap);
+        TitleTextView title = rootView.findViewById(R.id.search_highlights_title);
+        GridLayout grid = rootView.findViewById(R.id.highlights_wrap);
         for (LocationTypeModel lTypeModel : app.getLocationTypes()) {
             if(lTypeModel.isHighlight()) {
                 grid.addView(createSearchItemCell(lTypeModel, itemWidth));
@@ -325,8 +325,8 @@ public class SearchFragment extends Fragment {
      */
     private void setupSelectedToursCells(int itemWidth)
     {
-        TitleTextView title = (TitleTextView) rootView.findViewById(R.id.search_selected_tours_title);
-        GridLayout grid = (GridLayout)rootView.findViewById(R.id.selected_tours_wrap);
+        TitleTextView title = rootView.findViewById(R.id.search_selected_tours_title);
+        GridLayout grid = rootView.findViewById(R.id.selected_tours_wrap);
 
         Set<TourModel> selectedTours = AppManager.getInstance().getActiveTours();
         if(selectedTours.size() > 0) {
@@ -346,8 +346,8 @@ public class SearchFragment extends Fragment {
      */
     private void setupLikedPoisCells(int itemWidth)
     {
-        TitleTextView title = (TitleTextView) rootView.findViewById(R.id.search_liked_pois_title);
-        GridLayout grid = (GridLayout)rootView.findViewById(R.id.liked_pois_wrap);
+        TitleTextView title = rootView.findViewById(R.id.search_liked_pois_title);
+        GridLayout grid = rootView.findViewById(R.id.liked_pois_wrap);
 
         Set<PointOfInterestModel> likedPois = AppManager.getInstance().getLikedPointsOfInterests();
         if(likedPois.size() > 0) {

@@ -58,7 +58,7 @@ public class SearchItemCell extends ConstraintLayout implements SearchItem {
         // The image area is 4:3; for example a width of 360 gives a height of 270.
         int height = (width * 3) / 4;
 
-        LinearLayout img = (LinearLayout)findViewById(R.id.search_item_cell_img_wrap);
+        LinearLayout img = findViewById(R.id.search_item_cell_img_wrap);
         img.setLayoutParams(new ConstraintLayout.LayoutParams(width, height));
     }
 
@@ -134,9 +134,9 @@ public class SearchItemCell extends ConstraintLayout implements SearchItem {
     public void init(MapSearchItem mapSearchItem, StyleModel styleModel) {
         this.mapSearchItem = mapSearchItem;
 
-        StyledImageView normalPic = (StyledImageView)findViewById(R.id.search_item_cell_img);
+        StyledImageView normalPic = findViewById(R.id.search_item_cell_img);
 
-        IconView fontPic = (IconView)findViewById(R.id.search_item_cell_icon);
+        IconView fontPic = findViewById(R.id.search_item_cell_icon);
 
         // Icon types show the glyph and hide the image; asset shows the image and hides the glyph.
         // When the text or asset is null, nothing is drawn, but the other view is still hidden.
@@ -184,7 +184,7 @@ public class SearchItemCell extends ConstraintLayout implements SearchItem {
                 break;
         }
 
-        TitleTextView title = (TitleTextView)findViewById(R.id.search_item_cell_title);
+        TitleTextView title = findViewById(R.id.search_item_cell_title);
         title.setText(mapSearchItem.getFullName());
     }
 

@@ -52,10 +52,10 @@ public class SearchResultCell extends ConstraintLayout implements SearchItem {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.search_result_cell, this, true);
 
-        img = (StyledImageView) findViewById(R.id.search_result_cell_img);
-        icon = (IconView) findViewById(R.id.search_result_cell_icon);
-        mainTitle = (TitleTextView) findViewById(R.id.search_result_cell_title);
-        locationTitle = (TitleTextView) findViewById(R.id.search_result_cell_location);
+        img = findViewById(R.id.search_result_cell_img);
+        icon = findViewById(R.id.search_result_cell_icon);
+        mainTitle = findViewById(R.id.search_result_cell_title);
+        locationTitle = findViewById(R.id.search_result_cell_location);
     }
 
     public void init(PointOfInterestModel poi, StyleModel styleModel) {

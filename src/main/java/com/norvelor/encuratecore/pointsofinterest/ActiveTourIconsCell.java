@@ -45,7 +45,7 @@ public class ActiveTourIconsCell extends LinearLayoutCompat {
     }
 
     public void setImageDimensions() {
-        LinearLayout wrap = (LinearLayout)findViewById(R.id.active_tours_cell_img_wrap);
+        LinearLayout wrap = findViewById(R.id.active_tours_cell_img_wrap);
 
         int height = (int)getResources().getDimension(R.dimen.points_of_interest_cell_active_tours_wrap);
         // Keeps a 4:3 box from the dimension resource; for a height of 90 the width is 120,
@@ -65,14 +65,14 @@ public class ActiveTourIconsCell extends LinearLayoutCompat {
             this.setBackgroundColor(style.getBackgroundColor());
         }
 
-        StyledImageView img = (StyledImageView)findViewById(R.id.active_tours_cell_img);
+        StyledImageView img = findViewById(R.id.active_tours_cell_img);
         if (img != null) {
             img.setStyle(style);
             // The image is scaled to the cell width fixed in setImageDimensions.
             img.setImageBitmap(AppManager.getInstance().getScaledImage(tour.getImageAsset(), this.width));
         }
 
-        BodyTextView title = (BodyTextView)findViewById(R.id.active_tours_cell_title);
+        BodyTextView title = findViewById(R.id.active_tours_cell_title);
         // Without a foreground color the title keeps its default color.
         if (title != null) {
             title.setText(tour.getFullName());

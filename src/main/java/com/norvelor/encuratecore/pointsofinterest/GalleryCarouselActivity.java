@@ -86,7 +86,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
         List<GalleryCarouselFragment> fragments = createFrags(galleryItems, poiId);
 
         //Instantiate a ViewPager and a PagerAdapter
-        this.pager = (ViewPager) findViewById(R.id.page_slider);
+        this.pager = findViewById(R.id.page_slider);
         this.pagerAdapter = new PageSliderAdapter(getSupportFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
         // The thumbnail highlight below assumes the pager starts at page 0.
@@ -172,7 +172,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
             return;
         }
 
-        LinearLayout wrap = (LinearLayout)findViewById(R.id.gallery_carousel_thumbnail_wrap);
+        LinearLayout wrap = findViewById(R.id.gallery_carousel_thumbnail_wrap);
 
         //Get display dimensions
         DisplayMetrics metrics = new DisplayMetrics();
@@ -192,7 +192,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
             );
             cell.setLayoutParams(lp);
 
-            ImageView img = (ImageView) cell.findViewById(R.id.gallery_carousel_cell_img);
+            ImageView img = cell.findViewById(R.id.gallery_carousel_cell_img);
 
             Bitmap imgBmp = AppManager.getInstance().getImage(item.getImageAsset());
             if (imgBmp != null) {
@@ -216,13 +216,13 @@ public class GalleryCarouselActivity extends NavbarActivity {
     }
 
     private void updateSelectedThumbail(int selectedIndex) {
-        LinearLayout wrap = (LinearLayout)findViewById(R.id.gallery_carousel_thumbnail_wrap);
+        LinearLayout wrap = findViewById(R.id.gallery_carousel_thumbnail_wrap);
 
         int childCount = wrap.getChildCount();
         for (int i=0; i<childCount; ++i) {
             LinearLayout cell = (LinearLayout)wrap.getChildAt(i);
 
-            LinearLayout cellWrap = (LinearLayout)cell.findViewById(R.id.gallery_carousel_cell_wrap);
+            LinearLayout cellWrap = cell.findViewById(R.id.gallery_carousel_cell_wrap);
 
             // With no page style or highlight color every thumbnail stays transparent, so nothing
             // is outlined.

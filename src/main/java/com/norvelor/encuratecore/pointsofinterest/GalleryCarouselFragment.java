@@ -88,8 +88,8 @@ public class GalleryCarouselFragment extends Fragment {
         });
 
         //Reference views to be setup
-        this.mainImg = (ImageView)rootView.findViewById(R.id.gallery_carousel_frag_img);
-        this.mainTitle = (TitleTextView)rootView.findViewById(R.id.gallery_carousel_frag_title);
+        this.mainImg = rootView.findViewById(R.id.gallery_carousel_frag_img);
+        this.mainTitle = rootView.findViewById(R.id.gallery_carousel_frag_title);
 
         //Set image dimensions
         setImageDimensions();

@@ -74,7 +74,7 @@ public class GalleryItemActivity extends NavbarActivity {
         List<GalleryItemFragment> fragments = createFrags(poiId);
 
         //Instantiate a ViewPager and a PagerAdapter
-        this.pager = (ViewPager) findViewById(R.id.page_slider);
+        this.pager = findViewById(R.id.page_slider);
         this.pagerAdapter = new PageSliderAdapter(getSupportFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
         // An index past the end is handled by ViewPager, which clamps it to the last page.

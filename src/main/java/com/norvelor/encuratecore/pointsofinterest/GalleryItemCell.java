@@ -60,14 +60,14 @@ public class GalleryItemCell extends ConstraintLayout {
         //resize image wrap
         int height = (this.width * 3/4);    //standard 4x3 ratio
         // Layout params with a 4:3 height; for a 1080 px display the wrap is 540 by 405 px.
-        FrameLayout imgWrap = (FrameLayout)this.findViewById(R.id.gallery_item_cell_img_wrap);
+        FrameLayout imgWrap = this.findViewById(R.id.gallery_item_cell_img_wrap);
         imgWrap.setLayoutParams(new LayoutParams(
                 this.width,
                 height
         ));
 
         //Manually set title width to make it wrap text right
-        TitleTextView title = (TitleTextView)this.findViewById(R.id.gallery_item_cell_title);
+        TitleTextView title = this.findViewById(R.id.gallery_item_cell_title);
         // A fixed width makes long titles wrap inside the cell instead of widening it.
         title.setWidth(this.width);
     }
@@ -80,8 +80,8 @@ public class GalleryItemCell extends ConstraintLayout {
      */
     public void init(GalleryItemModel item, StyleModel style) {
         //IMAGE
-        final StyledImageView img = (StyledImageView)findViewById(R.id.gallery_item_cell_img);
-        final IconView audioIcon = (IconView)findViewById(R.id.gallery_item_cell_audio_icon);
+        final StyledImageView img = findViewById(R.id.gallery_item_cell_img);
+        final IconView audioIcon = findViewById(R.id.gallery_item_cell_audio_icon);
 
         if (item.getImageAsset().isImage()) {
             // Width stays -1 until setDimensions runs, so this branch needs setDimensions called
@@ -140,14 +140,14 @@ public class GalleryItemCell extends ConstraintLayout {
         }
 
         //Set the title text
-        TitleTextView title = (TitleTextView)findViewById(R.id.gallery_item_cell_title);
+        TitleTextView title = findViewById(R.id.gallery_item_cell_title);
         title.setText(item.getShortName());
     }
 
     public void showPlayIcon() {
         //set overlay to show play icon
-        RelativeLayout iconWrap = (RelativeLayout)findViewById(R.id.gallery_item_play_icon_wrap);
-        IconView playIcon = (IconView)findViewById(R.id.gallery_item_play_icon);
+        RelativeLayout iconWrap = findViewById(R.id.gallery_item_play_icon_wrap);
+        IconView playIcon = findViewById(R.id.gallery_item_play_icon);
 
         // Reveals the overlay and starts a blinking animation on the play icon.
         iconWrap.setVisibility(VISIBLE);

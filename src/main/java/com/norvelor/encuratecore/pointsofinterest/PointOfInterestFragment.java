@@ -107,9 +107,9 @@ public class PointOfInterestFragment extends Fragment {
         footerStyle = new StyleModel(app.getStyle(), false, new StyleModel[] { app.getFooterStyle(), app.getPointOfInterestFooterStyle() });
         galleryItemStyle = new StyleModel(app.getStyle(), false, new StyleModel[]{app.getListItemStyle(), app.getLikesItemStyle()});
 
-        mainImg = (StyledImageView) rootView.findViewById(R.id.point_of_interest_img);
-        mainTitle = (TitleTextView) rootView.findViewById(R.id.point_of_interest_title);
-        mainBody = (BodyTextView) rootView.findViewById(R.id.point_of_interest_description);
+        mainImg = rootView.findViewById(R.id.point_of_interest_img);
+        mainTitle = rootView.findViewById(R.id.point_of_interest_title);
+        mainBody = rootView.findViewById(R.id.point_of_interest_description);
 
         DisplayMetrics metrics = new DisplayMetrics();
         // The full display width in pixels drives every image and cell size on this page, so the
@@ -198,8 +198,8 @@ public class PointOfInterestFragment extends Fragment {
             setupActiveTourCells();
         }
 
-        likeIcon = (IconView) rootView.findViewById(R.id.point_of_interest_like_icon);
-        emptyLikeIcon = (IconView) rootView.findViewById(R.id.point_of_interest_like_empty_icon);
+        likeIcon = rootView.findViewById(R.id.point_of_interest_like_icon);
+        emptyLikeIcon = rootView.findViewById(R.id.point_of_interest_like_empty_icon);
 
         // Exactly one of the two like icons is visible at any time; the initial choice comes from
         // the stored liked list.
@@ -217,7 +217,7 @@ public class PointOfInterestFragment extends Fragment {
         // Social media icons stay in their layout state unless the point of interest has at least
         // one social media id.
         if(poi.getSocialMediaIDs().length > 0){
-            SocialMediaIcons socialMediaIcons = (SocialMediaIcons) rootView.findViewById(R.id.point_of_interest_cycling_social_media_icons);
+            SocialMediaIcons socialMediaIcons = rootView.findViewById(R.id.point_of_interest_cycling_social_media_icons);
             socialMediaIcons.setVisibility(View.VISIBLE);
             socialMediaIcons.setOnClickListener(onSocialMediaTouch);
         }
@@ -239,7 +239,7 @@ public class PointOfInterestFragment extends Fragment {
     }
 
     private void setImageDimensions() {
-        FrameLayout imgWrap = (FrameLayout) rootView.findViewById(R.id.point_of_interest_img_wrap);
+        FrameLayout imgWrap = rootView.findViewById(R.id.point_of_interest_img_wrap);
 
         // Set inner sizes of image
         int padding = (int) getResources().getDimension(R.dimen.horz_margin);
@@ -251,7 +251,7 @@ public class PointOfInterestFragment extends Fragment {
 
     private void setupGalleryThumbnails(PointOfInterestModel poi) {
         if(poi.getGallery().length > 0) {
-            GridLayout galleryWrap = (GridLayout) rootView.findViewById(R.id.point_of_interest_gallery_wrap);
+            GridLayout galleryWrap = rootView.findViewById(R.id.point_of_interest_gallery_wrap);
             GalleryItemModel[] gallery = poi.getGallery();
             int padding = (int) getResources().getDimension(R.dimen.horz_margin);
             // Each thumbnail cell spans the full content width between margins.
@@ -310,9 +310,9 @@ public class PointOfInterestFragment extends Fragment {
     }
 
     private void setupGalleryIcon(PointOfInterestModel poi) {
-            RelativeLayout galleryIconWrap = (RelativeLayout) rootView.findViewById(R.id.gallery_icon_wrap);
+            RelativeLayout galleryIconWrap = rootView.findViewById(R.id.gallery_icon_wrap);
             galleryIconWrap.setVisibility(View.VISIBLE);
-            IconView galleryIcon = (IconView) rootView.findViewById(R.id.point_of_interest_gallery_icon);
+            IconView galleryIcon = rootView.findViewById(R.id.point_of_interest_gallery_icon);
             Animation pulse = AnimationUtils.loadAnimation(getContext(), R.anim.blink);
             galleryIcon.startAnimation(pulse);
             galleryIcon.setOnClickListener(onGalleryTouch);
@@ -324,9 +324,9 @@ public class PointOfInterestFragment extends Fragment {
             // Only the first video item matters; the loop stops once the video icon is shown.
             for (GalleryItemModel galleryItem : gallery) {
                 if(galleryItem.getImageAsset() != null && galleryItem.getImageAsset().isVideo()) {
-                    RelativeLayout videoIconWrap = (RelativeLayout) rootView.findViewById(R.id.video_icon_wrap);
+                    RelativeLayout videoIconWrap = rootView.findViewById(R.id.video_icon_wrap);
                     videoIconWrap.setVisibility(View.VISIBLE);
-                    IconView videoIcon = (IconView) rootView.findViewById(R.id.point_of_interest_video_icon);
+                    IconView videoIcon = rootView.findViewById(R.id.point_of_interest_video_icon);
                     Animation pulse = AnimationUtils.loadAnimation(getContext(), R.anim.blink);
                     videoIcon.startAnimation(pulse);
                     videoIcon.setOnClickListener(onPlayVideoTouch);
@@ -342,9 +342,9 @@ public class PointOfInterestFragment extends Fragment {
         // Only the first audio item matters; the loop stops once the audio icon is shown.
         for (GalleryItemModel galleryItem : gallery) {
             if(galleryItem.getImageAsset() != null && galleryItem.getImageAsset().isAudio()) {
-                RelativeLayout audioIconWrap = (RelativeLayout) rootView.findViewById(R.id.audio_icon_wrap);
+                RelativeLayout audioIconWrap = rootView.findViewById(R.id.audio_icon_wrap);
                 audioIconWrap.setVisibility(View.VISIBLE);
-                IconView audioIcon = (IconView) rootView.findViewById(R.id.point_of_interest_audio_icon);
+                IconView audioIcon = rootView.findViewById(R.id.point_of_interest_audio_icon);
                 Animation pulse = AnimationUtils.loadAnimation(getContext(), R.anim.blink);
                 audioIcon.startAnimation(pulse);
                 audioIcon.setOnClickListener(onPlayAudioTouch);
@@ -362,7 +362,7 @@ public class PointOfInterestFragment extends Fragment {
             return;
         }
 
-        LinearLayout galleryWrap = (LinearLayout) rootView.findViewById(R.id.point_of_interest_dots_wrap);
+        LinearLayout galleryWrap = rootView.findViewById(R.id.point_of_interest_dots_wrap);
 
         for (int i = 0; i < count; i++) {
             ImageView position = new ImageView(getContext());
@@ -384,7 +384,7 @@ public class PointOfInterestFragment extends Fragment {
     }
 
     private void setupActiveTourCells() {
-        LinearLayoutCompat activeToursWrap = (LinearLayoutCompat) rootView.findViewById(R.id.point_of_interest_active_tour_icons);
+        LinearLayoutCompat activeToursWrap = rootView.findViewById(R.id.point_of_interest_active_tour_icons);
         // Uses the poi field, so this must run after poi has been assigned in onCreateView.
         TourModel[] activeTours = AppManager.getInstance().getActiveToursForPointOfInterest(this.poi);
 

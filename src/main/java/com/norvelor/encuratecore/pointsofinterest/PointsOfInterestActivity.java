@@ -98,7 +98,7 @@ public class PointsOfInterestActivity extends NavbarActivity {
         clearContent();
 
 
-        ImageView bgImg = (ImageView)findViewById(R.id.bg_img);
+        ImageView bgImg = findViewById(R.id.bg_img);
         if (bgImg != null)
             bgImg.setImageBitmap(null);
 
@@ -122,8 +122,8 @@ public class PointsOfInterestActivity extends NavbarActivity {
         pointOfInterestCellStyle = new StyleModel(app.getStyle(), false, new StyleModel[]{app.getListItemStyle(),
                 app.getPointsOfInterestItemStyle()});
 
-        headerWrap = (LinearLayout) findViewById(R.id.points_of_interest_header_wrap);
-        bodyWrap = (LinearLayout) findViewById(R.id.points_of_interest_body_wrap);
+        headerWrap = findViewById(R.id.points_of_interest_header_wrap);
+        bodyWrap = findViewById(R.id.points_of_interest_body_wrap);
 
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -151,10 +151,10 @@ public class PointsOfInterestActivity extends NavbarActivity {
     }
 
     private void clearContent() {
-        ViewGroup headerWrap = (ViewGroup) findViewById(R.id.points_of_interest_header_wrap);
+        ViewGroup headerWrap = findViewById(R.id.points_of_interest_header_wrap);
         headerWrap.removeAllViews();
 
-        ViewGroup bodyWrap = (ViewGroup) findViewById(R.id.points_of_interest_body_wrap);
+        ViewGroup bodyWrap = findViewById(R.id.points_of_interest_body_wrap);
         bodyWrap.removeAllViews();
     }
 

@@ -53,7 +53,7 @@ public class PointsOfInterestCell extends LinearLayout {
     }
 
     public void setImageDimensions(int parentWidth) {
-        LinearLayout imgWrap = (LinearLayout)findViewById(R.id.points_of_interest_cell_img_wrap);
+        LinearLayout imgWrap = findViewById(R.id.points_of_interest_cell_img_wrap);
 
         // The image box is a quarter of the width passed in, with height three quarters of that.
         // For example, 1080 gives 270 by 202.
@@ -76,7 +76,7 @@ public class PointsOfInterestCell extends LinearLayout {
         }
 
         //Set the Image
-        StyledImageView img = (StyledImageView)findViewById(R.id.points_of_interest_cell_img);
+        StyledImageView img = findViewById(R.id.points_of_interest_cell_img);
         if (img != null) {
             img.setStyle(style);
 
@@ -84,7 +84,7 @@ public class PointsOfInterestCell extends LinearLayout {
         }
 
         //Set the Title
-        TitleTextView title = (TitleTextView)findViewById(R.id.points_of_interest_cell_title);
+        TitleTextView title = findViewById(R.id.points_of_interest_cell_title);
         // Without a foreground colour the title keeps its default colour.
         if (title != null) {
             title.setText(location.getFullName());
@@ -106,7 +106,7 @@ public class PointsOfInterestCell extends LinearLayout {
         }
 
         //Set the Image
-        StyledImageView img = (StyledImageView)findViewById(R.id.points_of_interest_cell_img);
+        StyledImageView img = findViewById(R.id.points_of_interest_cell_img);
         if (img != null) {
             img.setStyle(style);
 
@@ -117,7 +117,7 @@ public class PointsOfInterestCell extends LinearLayout {
         }
 
         //Set the Text
-        TitleTextView title = (TitleTextView)findViewById(R.id.points_of_interest_cell_title);
+        TitleTextView title = findViewById(R.id.points_of_interest_cell_title);
         if (title != null) {
             title.setText(pointOfInterest.getFullName());
             if (style.getForegroundColor() != null) {
@@ -128,7 +128,7 @@ public class PointsOfInterestCell extends LinearLayout {
         //Indent the cell a bit more
         setPadding(getResources().getDimensionPixelSize(R.dimen.points_of_interest_cell_indent), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 
-        LinearLayout wrap = (LinearLayout)findViewById(R.id.points_of_interest_active_tours_wrap);
+        LinearLayout wrap = findViewById(R.id.points_of_interest_active_tours_wrap);
         int maxSize = (int) getResources().getDimension(R.dimen.points_of_interest_cell_active_tours_wrap);
         int margin = (int) getResources().getDimension(R.dimen.points_of_interest_cell_active_tours_padding);
 
