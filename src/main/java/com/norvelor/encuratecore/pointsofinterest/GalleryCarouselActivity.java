@@ -2,6 +2,7 @@ package com.norvelor.encuratecore.pointsofinterest;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -230,7 +231,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
                 cellWrap.setBackgroundColor(this.pageStyle.getHighlightColor());
             } else {
                 // Fully transparent, clearing the outline from the previously selected cell.
-                cellWrap.setBackgroundColor((int)0x00000000);
+                cellWrap.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
