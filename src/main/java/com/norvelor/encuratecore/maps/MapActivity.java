@@ -564,8 +564,7 @@ public class MapActivity extends NavbarActivity {
             if(cachedValues == null) {
                 cachedValues = SurveySubmitStates.values();
             }
-            final SurveySubmitStates val = cachedValues[value];
-            return val;
+            return cachedValues[value];
         }
     }
 }

@@ -42,9 +42,8 @@ public class MapHeaderMenu extends RadioGroup {
      */
     @SuppressLint({"UseCompatLoadingForDrawables", "ResourceAsColor"})
     public void init(Context ctx, BuildingMapModel[] maps, StyleModel mapMenuStyle, View.OnClickListener onClickListener) {
-        this.maps = new BuildingMapModel[maps.length];
-        // The array created just above is replaced at once; this.maps ends up pointing to the
-        // caller's array, so later changes to that array are seen by setActiveMenuItem.
+        // this.maps points to the caller's array, so later changes to that array are seen by
+        // setActiveMenuItem.
         this.maps = maps;
 
         // get our screen width and apply our btn width based on that

@@ -108,10 +108,9 @@ public class MapSearchItemIcon extends LinearLayoutCompat implements View.OnAtta
     int bgWidth = (int) getResources().getDimension(R.dimen.map_poi_icon_bg_size);
     if(imageOverrides != null && imageOverrides.length == 1) {
       this.bitmapDrawablesForImageOverride = new BitmapDrawable[1];
-      AssetModel[] singleton = imageOverrides;
       this.bitmapDrawablesForImageOverride[0] = new BitmapDrawable(
               getResources(),
-              AppManager.getInstance().getScaledImage(singleton[0], bgWidth)
+              AppManager.getInstance().getScaledImage(imageOverrides[0], bgWidth)
       );
       this.images.setImageDrawable(this.bitmapDrawablesForImageOverride[0]);
     } else if(imageOverrides != null && imageOverrides.length > 1) {

@@ -48,9 +48,7 @@ public class GalleryItemCell extends ConstraintLayout {
     public GalleryItemCell(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        Context c = getContext();
-
-        inflate(c, R.layout.gallery_item_cell, this);
+        inflate(getContext(), R.layout.gallery_item_cell, this);
     }
 
     public void setDimensions(int displayWidth) {

@@ -104,8 +104,7 @@ public class GalleryItemFragment extends Fragment implements FragmentLifecycle {
 
 			// currentIndex must be below the number of image items, or this throws
 			// ArrayIndexOutOfBoundsException.
-			GalleryItemModel model = models[currentIndex];
-			setupContent(model);
+			setupContent(models[currentIndex]);
 		}
 
 		setupArrowIcons();
