@@ -78,7 +78,7 @@ public class MapHeaderMenu extends RadioGroup {
             mapMenuBtn.setButtonDrawable(null);
 
             // drawable that is checked, and drawable that is not checked
-            GradientDrawable drrbl = (maps.length == 1) ?
+            GradientDrawable checkedDrawable = (maps.length == 1) ?
                     (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.map_header_menu_single_btn, null).mutate() :
                     ((a == 0) ? (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.map_header_menu_left_btn, null).mutate() :
                             ((a == maps.length - 1) ? (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.map_header_menu_right_btn, null).mutate() :
@@ -88,7 +88,7 @@ public class MapHeaderMenu extends RadioGroup {
             // A second, separately mutated copy is required: mutate() gives each drawable its own
             // state, so the checked and unchecked colours don't overwrite each other or other
             // buttons sharing the resource.
-            GradientDrawable fillDrrbl = (maps.length == 1) ?
+            GradientDrawable uncheckedDrawable = (maps.length == 1) ?
                     (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.map_header_menu_single_btn, null).mutate() :
                     ((a == 0) ? (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.map_header_menu_left_btn, null).mutate() :
                             ((a == maps.length - 1) ? (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.map_header_menu_right_btn, null).mutate() :
@@ -97,22 +97,22 @@ public class MapHeaderMenu extends RadioGroup {
 
 
             // define the selected and non-selected style for our drawables
-            drrbl.setColor(mapMenuStyle.getForegroundColor());
-            drrbl.setStroke(2, mapMenuStyle.getForegroundColor());
+            checkedDrawable.setColor(mapMenuStyle.getForegroundColor());
+            checkedDrawable.setStroke(2, mapMenuStyle.getForegroundColor());
 
-            fillDrrbl.setColor(mapMenuStyle.getBackgroundColor());
-            fillDrrbl.setStroke(2, mapMenuStyle.getForegroundColor());
+            uncheckedDrawable.setColor(mapMenuStyle.getBackgroundColor());
+            uncheckedDrawable.setStroke(2, mapMenuStyle.getForegroundColor());
 
             // state list drawable for the selected and unselected state (not hovered, clicked, ect) of our btns
-            StateListDrawable bgDrrbl = new StateListDrawable();
+            StateListDrawable stateDrawable = new StateListDrawable();
 
             // the two states and their corresponding drawables
-            bgDrrbl.addState(new int[]{android.R.attr.state_checked}, drrbl);
+            stateDrawable.addState(new int[]{android.R.attr.state_checked}, checkedDrawable);
             // Checked buttons are filled with the foreground colour; unchecked ones take the
             // background colour with a foreground outline.
-            bgDrrbl.addState(new int[]{-android.R.attr.state_checked}, fillDrrbl);
+            stateDrawable.addState(new int[]{-android.R.attr.state_checked}, uncheckedDrawable);
 
-            mapMenuBtn.setBackground(bgDrrbl);
+            mapMenuBtn.setBackground(stateDrawable);
 
             // Text colours are the reverse of the fill, so text stays readable against either
             // state.
