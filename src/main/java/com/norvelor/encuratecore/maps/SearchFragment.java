@@ -78,8 +78,8 @@ public class SearchFragment extends Fragment {
 
         try {
             ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
-        } catch (NullPointerException ignored) {
-            ignored.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
 
         rootView = (ViewGroup) inflater.inflate(R.layout.search_frag, container, false);
@@ -94,8 +94,8 @@ public class SearchFragment extends Fragment {
         DisplayMetrics metrics = new DisplayMetrics();
         try {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        } catch (NullPointerException ignored) {
-            ignored.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
         // Three cells per row; for example a 1080 px wide screen gives 360 px cells, whose images
         // become 270 px tall.
