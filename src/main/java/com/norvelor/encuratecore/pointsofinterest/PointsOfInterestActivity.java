@@ -245,22 +245,22 @@ public class PointsOfInterestActivity extends NavbarActivity {
                 }
 
                 for (PointOfInterestModel poi : poiSet) {
-                    PointsOfInterestCell cell2 = new PointsOfInterestCell(getApplicationContext());
-                    cell2.setImageDimensions(screenWidth);
-                    cell2.init(poi, pointOfInterestCellStyle);
-                    cell2.setOnClickListener(cellClickHandler);
+                    PointsOfInterestCell cell = new PointsOfInterestCell(getApplicationContext());
+                    cell.setImageDimensions(screenWidth);
+                    cell.init(poi, pointOfInterestCellStyle);
+                    cell.setOnClickListener(cellClickHandler);
 
-                    bodyWrap.addView(cell2);
+                    bodyWrap.addView(cell);
                 }
             }
         } else {
             for (PointOfInterestModel poi : this.pointsOfInterest) {
-                PointsOfInterestCell cell2 = new PointsOfInterestCell(getApplicationContext());
-                cell2.setImageDimensions(screenWidth);
-                cell2.init(poi, pointOfInterestCellStyle);
-                cell2.setOnClickListener(cellClickHandler);
+                PointsOfInterestCell cell = new PointsOfInterestCell(getApplicationContext());
+                cell.setImageDimensions(screenWidth);
+                cell.init(poi, pointOfInterestCellStyle);
+                cell.setOnClickListener(cellClickHandler);
 
-                bodyWrap.addView(cell2);
+                bodyWrap.addView(cell);
             }
         }
     }
