@@ -115,16 +115,16 @@ public class PointOfInterestActivity extends NavbarActivity implements Component
 	 *
 	 * @param locationId // this is the id of a location to add, if any
 	 * @param poiIDs // this is an array of passed in point of interest ids
-	 * @param startingActivityId // this is the id of the page to start on
+	 * @param startingId // this is the id of the page to start on
 	 * @return a List of all the fragments to be associated with the adapter
 	 */
-	private List<PointOfInterestFragment> createFrags(String locationId, String[] poiIDs, String startingActivityId) {
+	private List<PointOfInterestFragment> createFrags(String locationId, String[] poiIDs, String startingId) {
 
 		List<PointOfInterestFragment> fragments = new ArrayList<>();
 
 		// add location to pager if necessary
 		if (locationId != null && app.getLocation(locationId) != null) {
-			if (startingActivityId != null && locationId.equals(startingActivityId)) {
+			if (startingId != null && locationId.equals(startingId)) {
 				// The index is the fragment's position before it is added, which matches the pager
 				// position.
 				startingFragmentIndex = fragments.size();
@@ -142,7 +142,7 @@ public class PointOfInterestActivity extends NavbarActivity implements Component
 				if (app.getPointOfInterest(resourceID) != null) {
 					// If the starting id appears more than once, the last match decides the
 					// starting page.
-					if (startingActivityId != null && resourceID.equals(startingActivityId)) {
+					if (startingId != null && resourceID.equals(startingId)) {
 						startingFragmentIndex = fragments.size();
 					}
 					fragments.add(PointOfInterestFragment.newInstance(fragments.size(), resourceID, PointOfInterestModel.class.toString()));
