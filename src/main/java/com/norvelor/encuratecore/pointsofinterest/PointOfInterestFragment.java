@@ -362,10 +362,10 @@ public class PointOfInterestFragment extends Fragment {
             return;
         }
 
-        LinearLayout galleryWrap = rootView.findViewById(R.id.point_of_interest_dots_wrap);
+        LinearLayout dotsWrap = rootView.findViewById(R.id.point_of_interest_dots_wrap);
 
         for (int i = 0; i < count; i++) {
-            ImageView position = new ImageView(getContext());
+            ImageView dot = new ImageView(getContext());
             // A fresh drawable is loaded per dot; the color filter is applied to it before adding,
             // highlighting only the dot at currentIndex.
             Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.position_dot);
@@ -377,9 +377,9 @@ public class PointOfInterestFragment extends Fragment {
             }
 
             int padding = (int) getResources().getDimension(R.dimen.position_icon_padding);
-            position.setPadding(padding,0,padding,0);
-            position.setImageDrawable(drawable);
-            galleryWrap.addView(position);
+            dot.setPadding(padding,0,padding,0);
+            dot.setImageDrawable(drawable);
+            dotsWrap.addView(dot);
         }
     }
 
@@ -391,9 +391,9 @@ public class PointOfInterestFragment extends Fragment {
         if(activeTours.length > 0) {
             for (TourModel activeTour : activeTours) {
                 // Cells are created with the application context rather than the activity context.
-                ActiveTourIconsCell activeMapIcon = new ActiveTourIconsCell(getContext().getApplicationContext());
-                activeMapIcon.init(activeTour, pageStyle);
-                activeToursWrap.addView(activeMapIcon);
+                ActiveTourIconsCell activeTourCell = new ActiveTourIconsCell(getContext().getApplicationContext());
+                activeTourCell.init(activeTour, pageStyle);
+                activeToursWrap.addView(activeTourCell);
             }
         }
     }
