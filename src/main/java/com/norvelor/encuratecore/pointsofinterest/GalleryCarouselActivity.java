@@ -100,7 +100,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
             @Override
             public void onPageSelected(int position) {
                 // Keeps the thumbnail outline in step when the user swipes rather than taps.
-                updateSelectedThumbail(position);
+                updateSelectedThumbnail(position);
             }
 
             @Override
@@ -111,7 +111,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
         this.setupThumbnails(galleryItems, galleryItems.length > 0 ? galleryItems[0] : null);
 
         //Outline the current thumbnail
-        this.updateSelectedThumbail(0);
+        this.updateSelectedThumbnail(0);
 
         //One more pass to catch anything that styles didn't get to
         applyStyles();
@@ -208,7 +208,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
                     // Jumps without the smooth scroll animation; the highlight is updated here
                     // because a tap may not be reported like a swipe.
                     pager.setCurrentItem(position, false);
-                    updateSelectedThumbail(position);
+                    updateSelectedThumbnail(position);
                 }
             });
 
@@ -216,7 +216,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
         }
     }
 
-    private void updateSelectedThumbail(int selectedIndex) {
+    private void updateSelectedThumbnail(int selectedIndex) {
         LinearLayout wrap = findViewById(R.id.gallery_carousel_thumbnail_wrap);
 
         int childCount = wrap.getChildCount();
