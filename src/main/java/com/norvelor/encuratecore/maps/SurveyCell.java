@@ -149,9 +149,9 @@ public class SurveyCell extends ConstraintLayout {
             // new one is checked, so only a checking call records its option.
             answerButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     Log.d(tag, option.getValue());
-                    if (b) selectedOption = option;
+                    if (isChecked) selectedOption = option;
                 }
             });
             optionsWrap.addView(answerButton);
