@@ -76,7 +76,7 @@ public class MapActivity extends NavbarActivity {
 
         setContentView(R.layout.map_act);
 
-        StyledButton mapButton = (StyledButton) findViewById(R.id.navbar_map_btn);
+        StyledButton mapButton = findViewById(R.id.navbar_map_btn);
         if (this.headerStyle.getHighlightColor() != null) {
             mapButton.setTextColor(this.headerStyle.getHighlightColor());
         }
@@ -564,8 +564,7 @@ public class MapActivity extends NavbarActivity {
             if(cachedValues == null) {
                 cachedValues = SurveySubmitStates.values();
             }
-            final SurveySubmitStates val = cachedValues[value];
-            return val;
+            return cachedValues[value];
         }
     }
 }

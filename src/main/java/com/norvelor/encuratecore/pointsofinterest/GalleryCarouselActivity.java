@@ -2,6 +2,7 @@ package com.norvelor.encuratecore.pointsofinterest;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -86,7 +87,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
         List<GalleryCarouselFragment> fragments = createFrags(galleryItems, poiId);
 
         //Instantiate a ViewPager and a PagerAdapter
-        this.pager = (ViewPager) findViewById(R.id.page_slider);
+        this.pager = findViewById(R.id.page_slider);
         this.pagerAdapter = new PageSliderAdapter(getSupportFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
         // The thumbnail highlight below assumes the pager starts at page 0.
@@ -99,7 +100,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
             @Override
             public void onPageSelected(int position) {
                 // Keeps the thumbnail outline in step when the user swipes rather than taps.
-                updateSelectedThumbail(position);
+                updateSelectedThumbnail(position);
             }
 
             @Override
@@ -110,7 +111,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
         this.setupThumbnails(galleryItems, galleryItems.length > 0 ? galleryItems[0] : null);
 
         //Outline the current thumbnail
-        this.updateSelectedThumbail(0);
+        this.updateSelectedThumbnail(0);
 
         //One more pass to catch anything that styles didn't get to
         applyStyles();
@@ -172,7 +173,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
             return;
         }
 
-        LinearLayout wrap = (LinearLayout)findViewById(R.id.gallery_carousel_thumbnail_wrap);
+        LinearLayout wrap = findViewById(R.id.gallery_carousel_thumbnail_wrap);
 
         //Get display dimensions
         DisplayMetrics metrics = new DisplayMetrics();
@@ -192,7 +193,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
             );
             cell.setLayoutParams(lp);
 
-            ImageView img = (ImageView) cell.findViewById(R.id.gallery_carousel_cell_img);
+            ImageView img = cell.findViewById(R.id.gallery_carousel_cell_img);
 
             Bitmap imgBmp = AppManager.getInstance().getImage(item.getImageAsset());
             if (imgBmp != null) {
@@ -207,7 +208,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
                     // Jumps without the smooth scroll animation; the highlight is updated here
                     // because a tap may not be reported like a swipe.
                     pager.setCurrentItem(position, false);
-                    updateSelectedThumbail(position);
+                    updateSelectedThumbnail(position);
                 }
             });
 
@@ -215,14 +216,14 @@ public class GalleryCarouselActivity extends NavbarActivity {
         }
     }
 
-    private void updateSelectedThumbail(int selectedIndex) {
-        LinearLayout wrap = (LinearLayout)findViewById(R.id.gallery_carousel_thumbnail_wrap);
+    private void updateSelectedThumbnail(int selectedIndex) {
+        LinearLayout wrap = findViewById(R.id.gallery_carousel_thumbnail_wrap);
 
         int childCount = wrap.getChildCount();
         for (int i=0; i<childCount; ++i) {
             LinearLayout cell = (LinearLayout)wrap.getChildAt(i);
 
-            LinearLayout cellWrap = (LinearLayout)cell.findViewById(R.id.gallery_carousel_cell_wrap);
+            LinearLayout cellWrap = cell.findViewById(R.id.gallery_carousel_cell_wrap);
 
             // With no page style or highlight color every thumbnail stays transparent, so nothing
             // is outlined.
@@ -230,7 +231,7 @@ public class GalleryCarouselActivity extends NavbarActivity {
                 cellWrap.setBackgroundColor(this.pageStyle.getHighlightColor());
             } else {
                 // Fully transparent, clearing the outline from the previously selected cell.
-                cellWrap.setBackgroundColor((int)0x00000000);
+                cellWrap.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
