@@ -59,7 +59,7 @@ public class GPSManager extends BroadcastReceiver implements OnFailureListener {
 
         // From API 33 a runtime-registered receiver must declare whether it is exported; not
         // exported keeps these actions to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, filter);
@@ -87,7 +87,7 @@ public class GPSManager extends BroadcastReceiver implements OnFailureListener {
         // Both pending intents use request code 0 but differ by action, so they stay distinct and
         // FLAG_UPDATE_CURRENT does not merge them. Play services fills in both with its event, so
         // from API 31 they must be declared mutable.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pending = PendingIntent.getBroadcast(context,0, intent, flags);
 
         geofencingClient.addGeofences(builder.build(), pending)

@@ -78,7 +78,7 @@ public class LocatorService extends Service {
 
         // Eddystone monitoring needs API 21 or higher; on older devices beacon locators are
         // skipped without notice.
-        if (!eddystones.isEmpty() && Build.VERSION.SDK_INT >= 21) {
+        if (!eddystones.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             eddystoneManager = new EddystoneManager(delegate);
             eddystoneManager.startMonitoring(namespaces);
         }

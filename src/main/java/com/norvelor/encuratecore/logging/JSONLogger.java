@@ -214,10 +214,10 @@ public class JSONLogger implements EventLogger.EventFactory {
             app.put("versionName", versionName);
             // getLongVersionCode exists only from API 28; older devices use the int versionCode
             // field. Below API 21 no versionCode is written.
-            if(Build.VERSION.SDK_INT >= 28){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 String versionCode = Long.toString(pkgInfo.getLongVersionCode());
                 app.put("versionCode", versionCode);
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String versionCode = Long.toString(pkgInfo.versionCode);
                 app.put("versionCode", versionCode);
             }

@@ -84,7 +84,7 @@ public class BluetoothFragment extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         // The setup pages give the reason, so a tap after an earlier denial asks again.
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
@@ -103,7 +103,7 @@ public class BluetoothFragment extends Fragment {
                 // Below API 23 the tap is consumed without opening settings, matching the checks
                 // that only mark location on for API 23 and up.
                 LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-                if (Build.VERSION.SDK_INT >= 23 && !lm.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !lm.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
                     Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(i, REQUEST_ENABLE_LOCATION);
                 }
@@ -195,13 +195,13 @@ public class BluetoothFragment extends Fragment {
         if (bluetoothOn != null && mBluetoothAdapter.isEnabled()) {
             bluetoothOn.setChecked(true);
         }
-        if(locationPermission != null && Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(locationPermission != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationPermission.setChecked(true);
         }
         // Initial check state mirrors the current system state; checkboxes are only ever set to
         // checked, never cleared.
         LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-        if(locationOn != null && Build.VERSION.SDK_INT >= 23 && lm.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
+        if(locationOn != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && lm.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
             locationOn.setChecked(true);
         }
 
@@ -245,7 +245,7 @@ public class BluetoothFragment extends Fragment {
         super.onResume();
         LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 23 && lm.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && lm.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
             CheckBox locationOn = rootView.findViewById(R.id.setup_location_on_btn);
             if(locationOn != null) {
                 locationOn.setChecked(true);

@@ -84,7 +84,7 @@ public class SetupActivity extends StyledActivity
                 LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
                 // One location page covers both the GPS provider being off and missing
                 // fine-location permission; it is skipped below API 23.
-                if(Build.VERSION.SDK_INT >= 23 &&
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                         ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     pages.add(BluetoothFragment.newInstance(pages.size(), BluetoothFragment.LOCATION_FRAGMENT));

@@ -119,7 +119,7 @@ public class CameraFragment extends Fragment {
         super.onResume();
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             openCamera();
-        } else if (Build.VERSION.SDK_INT >= 23 && !permissionRequested) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionRequested) {
             if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 permissionRequested = true;
                 getLogger().uxAuthorizationRequest(Manifest.permission.CAMERA);
@@ -294,7 +294,7 @@ public class CameraFragment extends Fragment {
 
         //From API 29 the share screen reads the picture through the FileProvider
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
         }
         SocialMediaActivity activity = (SocialMediaActivity) getActivity();

@@ -79,7 +79,7 @@ public class SocialMediaShareActivity extends StyledActivity {
                 //Works off API versions
                 try {
                     //Set the URI and the Bitmap if it's available
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // On API 29 and up, a URI is read through the content resolver and a bare
                         // path as a file, which is then shared through the FileProvider.
                         savedBitmapUri = savedBitmapPath.startsWith("/") ? null : Uri.parse(savedBitmapPath);
